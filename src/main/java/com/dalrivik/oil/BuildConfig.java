@@ -1,0 +1,5 @@
+package com.dalrivik.oil;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}

@@ -1,0 +1,24 @@
+package com.dalrivik.oil.http;
+
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.protocol.HTTP;
+
+public class Delete extends HttpMethod{
+    public Delete(String url) {
+        super(url);
+    }
+    
+    @Override
+    protected HttpUriRequest createRequest() {
+        // Params are UTF-8 encoded into the query string, not a body. The "?" is added only when
+        // at least one param exists.
+        String paramString = URLEncodedUtils.format(getStringParams(), HTTP.UTF_8);
+        String resultUrl = url;
+        if (!paramString.equals("")) {
+        	resultUrl += ("?" + paramString);
+        }
+        return new HttpDelete(resultUrl);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalrivik.oil.util;
+
+final public class Constants {
+
+    public static String RECEIVER_TAG = "receiver";
+
+}

@@ -12,8 +12,9 @@ import java.util.ArrayList;
 
 /**
  * The listening dialog, without a window. show() answers later on the main thread: with the JVM
- * system property {@code stub.speech} set, onResults(one RecognizerResult with that text,
- * isLast = true) and then onEnd(null); without it, onEnd with a SpeechError (nothing heard).
+ * system property {@code stub.speech} set when it is called, onResults(one RecognizerResult with
+ * that text, isLast = true) and then onEnd(null); without it, onEnd with a SpeechError (nothing
+ * heard).
  */
 public class RecognizerDialog {
 
@@ -41,10 +42,10 @@ public class RecognizerDialog {
 		if (target == null) {
 			return;
 		}
+		final String text = System.getProperty(SETTING);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				String text = System.getProperty(SETTING);
 				if (text == null || text.length() == 0) {
 					target.onEnd(new SpeechError(ERROR_NO_SPEECH, "no speech heard"));
 					return;

@@ -8,9 +8,10 @@ import android.os.Looper;
 
 /**
  * The Weibo sign-in. authorize() answers later on the main thread, as the real sign-in page does:
- * with the JVM system property {@code stub.weibo.uid} set (e.g. "10001") it signs in that account
- * and calls onComplete with "access_token" ("stub-token-" + uid), "expires_in" (one day, "86400")
- * and "uid"; without it the user "closes the page" and onCancel() is called.
+ * with the JVM system property {@code stub.weibo.uid} set when it is called (e.g. "10001") it
+ * signs in that account and calls onComplete with "access_token" ("stub-token-" + uid),
+ * "expires_in" (one day, "86400") and "uid"; without it the user "closes the page" and
+ * onCancel() is called.
  */
 public class Weibo {
 
@@ -32,10 +33,10 @@ public class Weibo {
 	}
 
 	public void authorize(Context context, final WeiboAuthListener listener) {
+		final String uid = System.getProperty(SETTING);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				String uid = System.getProperty(SETTING);
 				if (uid == null || uid.length() == 0) {
 					listener.onCancel();
 					return;

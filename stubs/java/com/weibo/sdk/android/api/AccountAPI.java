@@ -21,10 +21,10 @@ public class AccountAPI {
 	 * onError.
 	 */
 	public void getUid(final RequestListener listener) {
+		final String uid = System.getProperty(Weibo.SETTING);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				String uid = System.getProperty(Weibo.SETTING);
 				if (uid == null || uid.length() == 0) {
 					listener.onError(new WeiboException("no signed-in account"));
 					return;

@@ -1,6 +1,6 @@
 // Stand-in for the app's server (Api.API_URL, the version check host and the update download host),
 // for the tests and the start runner: a small HTTP server on 127.0.0.1:80 that answers every call
-// /work/shared/api.md lists, computing each answer from its data file (stubs/server/data/oil.json,
+// the app makes, computing each answer from its data file (stubs/server/data/oil.json,
 // images and the update package in stubs/server/data/files/) and from what the requests sent.
 // The JVM maps the app's host names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts), so the paths
 // alone route the calls. No SMS gateway can be had: verification codes go to System.out and
@@ -97,7 +97,7 @@ public final class OilServer {
 			if (earlier instanceof HttpServer) {
 				((HttpServer) earlier).stop(0);
 			}
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 80), 0);
 			server.createContext("/", OilServer::exchange);
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "OilServer");

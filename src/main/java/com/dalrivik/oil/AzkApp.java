@@ -183,13 +183,13 @@ public class AzkApp extends Application {
         cookieSyncManager.sync(); 
         showCookie(cookieManager);
 	}
-	//设置用户cookie，为手机和token登陆方式
+	//设置用户cookie，token_login为true时为手机和token登陆方式（token为p_token），否则同账号密码方式
 	@SuppressWarnings("deprecation")
 	public void setUserCookie(String username,String token,boolean token_login){
 		setUserName(username);
 		setPassword(token);
-		setToken(token);
-		Http.setUser(username, token, true);
+		if (token_login) setToken(token);
+		Http.setUser(username, token, token_login);
         cookieManager.setCookie(BASEURL, "username=" + username +"; path=/; expires=" +  
         		new Date(2018, 11, 29).toGMTString() ); 
         cookieManager.setCookie(BASEURL, "password=" + token +"; path=/; expires=" +  

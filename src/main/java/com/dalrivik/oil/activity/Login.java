@@ -242,6 +242,7 @@ public class Login extends BaseActivity {
                         // missing nickname and for a full profile.
                         app.removeUserCookie();
                         app.setUserCookie(username, password);
+                        app.setMobile(login_mobile);
                         if (TextUtils.isEmpty(nickname)) {
                             Intent addNickNameIntent = new Intent(getActivity(), AddNickName.class);
                             if (destIntent != null) {
@@ -439,10 +440,10 @@ public class Login extends BaseActivity {
                     Intent destIntent = getIntent().getParcelableExtra(DESTINATION_INTENT);
                     if (TextUtils.isEmpty(login_mobile)) {
                         Intent addMobileIntent = new Intent(getActivity(), AddMobile.class);
-                        // username comes from the server response. password is the activity field
-                        // set by login(), not a value from this reply.
+                        // Both come from the server response: the reply's p_token stands in for the
+                        // password (AddMobile sends it with use_p_token).
                         addMobileIntent.putExtra("username", username);
-                        addMobileIntent.putExtra("password", password);
+                        addMobileIntent.putExtra("password", p_token);
                         if (destIntent != null) {
                             addMobileIntent.putExtra(DESTINATION_INTENT, destIntent);
                         }
@@ -456,6 +457,7 @@ public class Login extends BaseActivity {
                         // The server-issued p_token is stored where the password login stores the
                         // password.
                         app.setUserCookie(username, p_token, true);
+                        app.setMobile(login_mobile);
                         if (TextUtils.isEmpty(nickname)) {
                             Intent addNickNameIntent = new Intent(getActivity(), AddNickName.class);
                             if (destIntent != null) {

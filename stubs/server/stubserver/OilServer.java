@@ -126,6 +126,17 @@ public final class OilServer {
 		cities.clear();
 	}
 
+	/**
+	 * Adds an account carried over from the old app (see Login's "老用户登录说明"): a username and
+	 * password, no mobile or nickname yet. Only such accounts sign in with a password before a mobile is bound.
+	 */
+	public static synchronized void addOldUser(String username, String password) {
+		User u = new User();
+		u.username = username;
+		u.password = password;
+		users.add(u);
+	}
+
 	/** The last code sent to this mobile by recover_password, or null. */
 	public static synchronized String verificationCode(String mobile) {
 		return codes.get(mobile);

@@ -128,7 +128,8 @@ public final class OilServer {
 
 	/**
 	 * Adds an account carried over from the old app (see Login's "老用户登录说明"): a username and
-	 * password, no mobile or nickname yet. Only such accounts sign in with a password before a mobile is bound.
+	 * password, no mobile or nickname yet. Only such accounts sign in with a password before a
+	 * mobile is bound.
 	 */
 	public static synchronized void addOldUser(String username, String password) {
 		User u = new User();

@@ -1,6 +1,7 @@
 package com.dalrivik.oil;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
@@ -10,6 +11,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.dalrivik.oil.config.Api;
 import com.dalrivik.oil.http.Http;
+import com.dalrivik.oil.service.PushService;
 import com.dalrivik.oil.util.AzkHelper;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -104,11 +106,15 @@ public class AzkApp extends Application {
 		
 		JPushInterface.init(this);
 		setTag(AzkHelper.getStringPref(getApplicationContext(), "city"));
-		JPushInterface.setAliasAndTags(AzkApp.this,username, tags);
+		//开始第一次读取消息，之后由PushService设置的闹钟继续
+		startService(new Intent(this, PushService.class));
 	}
 	
 	public void setTag(String tag){
+		//只保留当前城市一个标签，并告诉JPush
+		tags.clear();
 		tags.add(tag);
+		JPushInterface.setAliasAndTags(AzkApp.this, username, tags);
 	}
 	
 	public void webReLogin() {

@@ -106,15 +106,13 @@ public class AzkApp extends Application {
 		
 		JPushInterface.init(this);
 		setTag(AzkHelper.getStringPref(getApplicationContext(), "city"));
+		JPushInterface.setAliasAndTags(AzkApp.this,username, tags);
 		//开始第一次读取消息，之后由PushService设置的闹钟继续
 		startService(new Intent(this, PushService.class));
 	}
 	
 	public void setTag(String tag){
-		//只保留当前城市一个标签，并告诉JPush
-		tags.clear();
 		tags.add(tag);
-		JPushInterface.setAliasAndTags(AzkApp.this, username, tags);
 	}
 	
 	public void webReLogin() {

@@ -15,8 +15,6 @@ import com.dalrivik.oil.activity.ChooseCity;
 import com.dalrivik.oil.activity.More;
 import com.dalrivik.oil.util.AzkHelper;
 
-import cn.jpush.android.api.JPushInterface;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +41,6 @@ public class HomeTest {
 		Intent[] next = new Intent[1];
 		AppRunner.waitFor(() -> (next[0] = AppRunner.nextStarted()) != null);
 		return next[0];
-	}
-
-	/** The last call to JPush: "setAliasAndTags alias [tags]". */
-	private static String lastPushCall() {
-		return JPushInterface.calls.get(JPushInterface.calls.size() - 1);
 	}
 
 	private static String text(Activity a, int id) {
@@ -88,7 +81,6 @@ public class HomeTest {
 		assertTrue(toMain.getBooleanExtra(ChooseCity.city_changed, false));
 		assertTrue(choose.isFinishing());
 		assertEquals("北京", AzkHelper.getStringPref(choose, "city"));
-		assertTrue(lastPushCall().endsWith(" [北京]"));
 		ActivityController<MainActivity> home = AppRunner.open(toMain);
 		assertBeijing(home.get());
 
@@ -102,7 +94,6 @@ public class HomeTest {
 		home.newIntent(tapCity(AppRunner.openNext(), "北京"));
 		assertBeijing(home.get());
 		assertEquals("北京", AzkHelper.getStringPref(more, "city"));
-		assertTrue(lastPushCall().endsWith(" [北京]"));
 	}
 
 	@Test

@@ -7,16 +7,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The Weibo sign-in. authorize() answers later on the main thread, as the real sign-in page does:
- * with the JVM system property {@code stub.weibo.uid} set when it is called (e.g. "10001") it
- * signs in that account and calls onComplete with "access_token" ("stub-token-" + uid),
- * "expires_in" (one day, "86400") and "uid"; without it the user "closes the page" and
- * onCancel() is called.
+ * The Weibo sign-in. authorize() answers on the main thread a second later, as the real sign-in
+ * page does once the user is done with it: with the JVM system property {@code stub.weibo.uid}
+ * set when it is called (e.g. "10001") it signs in that account and calls onComplete with
+ * "access_token" ("stub-token-" + uid), "expires_in" (one day, "86400") and "uid"; without it
+ * the user "closes the page" and onCancel() is called.
  */
 public class Weibo {
 
 	/** JVM system property naming the uid of the account that signs in. */
 	public static final String SETTING = "stub.weibo.uid";
+
+	/** How long the user takes on the sign-in page. */
+	private static final long SIGN_IN_TIME = 1000;
 
 	private static Weibo instance;
 
@@ -34,7 +37,7 @@ public class Weibo {
 
 	public void authorize(Context context, final WeiboAuthListener listener) {
 		final String uid = System.getProperty(SETTING);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (uid == null || uid.length() == 0) {
@@ -47,6 +50,6 @@ public class Weibo {
 				values.putString("uid", uid);
 				listener.onComplete(values);
 			}
-		});
+		}, SIGN_IN_TIME);
 	}
 }

@@ -143,6 +143,16 @@ public final class OilServer {
 		return copy;
 	}
 
+	/** The operator's answer to feedback id: its new stats ("已采纳", "未采纳", ...) and reply. */
+	public static synchronized void review(String id, String stats, String reply) {
+		for (Map<String, Object> f : feedbacks) {
+			if (id.equals(f.get("id"))) {
+				f.put("stats", stats);
+				f.put("reply", reply);
+			}
+		}
+	}
+
 	/** The app feedback forms received (content, mobile, user, os_version, ...), oldest first. */
 	public static synchronized List<Map<String, String>> appFeedbacks() {
 		List<Map<String, String>> copy = new ArrayList<Map<String, String>>();

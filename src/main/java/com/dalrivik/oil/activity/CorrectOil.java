@@ -235,11 +235,7 @@ public class CorrectOil extends BaseActivity {
             		   AzkHelper.showLog("data.getData():" + data.getData().toString());
             	   }
             	   pictureUri = data.getData();
-                   if (prepareUriFailed) {
-                       picUriString = Uri.parse(replaceFile.getPath()).toString();
-                   } else {
-                	   picUriString = this.getRealPathFromURI(pictureUri);
-                   }
+                   picUriString = this.getRealPathFromURI(pictureUri);
             	}
                break;	
             default:

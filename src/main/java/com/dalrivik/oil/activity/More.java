@@ -264,8 +264,7 @@ public class More extends BaseActivity{
 			
 			AzkHelper.showLog("accessToken.isSessionValid(): "+accessToken.isSessionValid());
 			
-			// Only a valid token is stored. An invalid one ends silently, and the label is not
-			// updated in this method.
+			// Only a valid token is stored, and the label then shows it. An invalid one ends silently.
 			if (accessToken.isSessionValid()) {
 				String date = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"))
 						.format(new Date(accessToken
@@ -274,6 +273,7 @@ public class More extends BaseActivity{
 						+ "expires_in: " + expires_in + "\r\n有效期："
 						+ date);
 				AccessTokenKeeper.keepAccessToken(getActivity(), accessToken);
+				initSinaStatus();
 				
 				Toast.makeText(getActivity(), 
 						"已成功绑定新浪微博", Toast.LENGTH_SHORT)

@@ -273,6 +273,10 @@ public class UpdateApp {
 			}
 			is.close();
 			os.close();
+			// 取消时删除未下载完的文件（cancel可能早于文件创建）
+			if (isCancelled()) {
+				FILE.delete();
+			}
 		}
 
 		// 主线程执行

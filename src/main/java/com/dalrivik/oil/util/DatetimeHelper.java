@@ -246,12 +246,14 @@ public class DatetimeHelper {
         dateFromCalendar.set(Calendar.HOUR_OF_DAY, 0);
         dateFromCalendar.set(Calendar.MINUTE, 0);
         dateFromCalendar.set(Calendar.SECOND, 0);
+        dateFromCalendar.set(Calendar.MILLISECOND, 0);
 
         Calendar dateToCalendar = Calendar.getInstance();
         dateToCalendar.setTime(dateTo);
         dateToCalendar.set(Calendar.HOUR_OF_DAY, 0);
         dateToCalendar.set(Calendar.MINUTE, 0);
         dateToCalendar.set(Calendar.SECOND, 0);
+        dateToCalendar.set(Calendar.MILLISECOND, 0);
 
         long dateFromLong = dateFromCalendar.getTimeInMillis();
         long dateToLong = dateToCalendar.getTimeInMillis();

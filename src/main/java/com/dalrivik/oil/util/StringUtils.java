@@ -18,7 +18,7 @@ final public class StringUtils {
      */
     public static String truncateText(String text, int maxlen) {
         try {
-            if (StringUtils.byteLength(text) >= maxlen) {
+            if (StringUtils.byteLength(text) > maxlen) {
                 while (StringUtils.byteLength(text) > maxlen - 3) {
                     text = text.substring(0, text.length() - 1);
                 }

@@ -28,7 +28,6 @@ public class LocationClient {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption option;
 	private boolean started;
 
 	private final Runnable deliver = new Runnable() {
@@ -47,8 +46,8 @@ public class LocationClient {
 	public LocationClient(Context context) {
 	}
 
+	/** Does nothing; the stand-in reports the setting's position whatever the options. */
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {

@@ -29,8 +29,6 @@ public class MapView extends ViewGroup {
 	/** Baidu's default centre (Beijing) and zoom level. */
 	private GeoPoint center = new GeoPoint(39915000, 116404000);
 	private int zoomLevel = 12;
-	private boolean builtInZoomControls;
-	private boolean drawOverlayWhenZooming;
 
 	private int touchSlop;
 	private float downX, downY, lastX, lastY;
@@ -71,14 +69,12 @@ public class MapView extends ViewGroup {
 		return zoomLevel;
 	}
 
-	/** Kept only; the stand-in shows no zoom buttons. */
+	/** Does nothing; the stand-in shows no zoom buttons. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
-	/** Kept only; the stand-in zooms at once, so overlays are always drawn. */
+	/** Does nothing; the stand-in zooms at once, so overlays are always drawn. */
 	public void setDrawOverlayWhenZooming(boolean on) {
-		drawOverlayWhenZooming = on;
 	}
 
 	void moveTo(GeoPoint point) {

@@ -23,15 +23,10 @@ public class Weibo {
 
 	private static Weibo instance;
 
-	private String appKey;
-	private String redirectUrl;
-
 	public static synchronized Weibo getInstance(String appKey, String redirectUrl) {
 		if (instance == null) {
 			instance = new Weibo();
 		}
-		instance.appKey = appKey;
-		instance.redirectUrl = redirectUrl;
 		return instance;
 	}
 

@@ -28,8 +28,6 @@ public class SimpleItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	/** Index of the item whose balloon is shown, -1 when none. */
 	private int balloonIndex = -1;
 
-	private boolean showClose = true;
-	private boolean showDisclosure = false;
 	private boolean snapToCenter = true;
 	private int balloonBottomOffset = 0;
 
@@ -72,14 +70,12 @@ public class SimpleItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	 * Kept for the balloon's close button; balloon_overlay has none, so it changes nothing shown.
 	 */
 	public void setShowClose(boolean showClose) {
-		this.showClose = showClose;
 	}
 
 	/**
 	 * Kept for the balloon's disclosure arrow; balloon_overlay has none, so it changes nothing shown.
 	 */
 	public void setShowDisclosure(boolean showDisclosure) {
-		this.showDisclosure = showDisclosure;
 	}
 
 	/** Whether the map moves its centre to an item when its balloon opens. */

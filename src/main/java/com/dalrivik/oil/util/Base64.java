@@ -6,6 +6,6 @@ package com.dalrivik.oil.util;
 public class Base64 {
 
     public static byte[] encode(byte[] data) {
-        return java.util.Base64.getEncoder().encode(data);
+        return android.util.Base64.encode(data, android.util.Base64.NO_WRAP);
     }
 }

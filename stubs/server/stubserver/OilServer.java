@@ -111,6 +111,13 @@ public final class OilServer {
 		}
 	}
 
+	/** Stops the server, so the app finds it unreachable; start() brings it back. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+		System.getProperties().remove(RUNNING);
+	}
+
 	/** Reloads the data file and forgets every user, favourite, feedback, code and city choice. */
 	public static synchronized void reset() {
 		try {

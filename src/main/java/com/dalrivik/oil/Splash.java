@@ -61,9 +61,10 @@ public class Splash extends Activity {
 
 		@Override
 		public void doError(int statusCode, String returnString) {
-			// The error path does not call goMain.
+			// Without data MainActivity makes its own request and shows its error there.
 			super.doError(statusCode, returnString);
 			AzkHelper.showErrorLog("splash: "+returnString);
+			goMain(null);
 		}
 
 		@Override

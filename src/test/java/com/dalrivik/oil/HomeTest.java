@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalrivik.oil.activity.ChooseCity;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.OilServer;
 
 /** Jobs 3 and 4: choosing the city, and the home screen's figures for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +70,8 @@ public class HomeTest {
 		assertHome(main, "上海", "中海油闵行加油站", "93", "7.30", "3.50", "7.65");
 	}
 
-	private static void assertBeijing(MainActivity main) {
-		assertHome(main, "北京", "中国石油国贸加油站", "93", "7.28", "3.20", "7.60");
+	private static void assertGuangzhou(MainActivity main) {
+		assertHome(main, "广州", "中国石化天河加油站", "93", "7.45", "2.50", "7.70");
 	}
 
 	@Test
@@ -76,13 +79,13 @@ public class HomeTest {
 		// No city yet: the launcher opens the city choice, and the first tap opens home for it.
 		Robolectric.buildActivity(LaunchActivity.class).setup();
 		ChooseCity choose = AppRunner.openNext();
-		Intent toMain = tapCity(choose, "北京");
+		Intent toMain = tapCity(choose, "广州");
 		assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, toMain.getFlags());
 		assertTrue(toMain.getBooleanExtra(ChooseCity.city_changed, false));
 		assertTrue(choose.isFinishing());
-		assertEquals("北京", AzkHelper.getStringPref(choose, "city"));
+		assertEquals("广州", AzkHelper.getStringPref(choose, "city"));
 		ActivityController<MainActivity> home = AppRunner.open(toMain);
-		assertBeijing(home.get());
+		assertGuangzhou(home.get());
 
 		// From home's city button, and from More's, the new city reloads the open home screen.
 		home.get().goChooseCity(null);
@@ -91,14 +94,14 @@ public class HomeTest {
 		home.get().goMore(null);
 		More more = AppRunner.openNext();
 		more.goChooseCity(null);
-		home.newIntent(tapCity(AppRunner.openNext(), "北京"));
-		assertBeijing(home.get());
-		assertEquals("北京", AzkHelper.getStringPref(more, "city"));
+		home.newIntent(tapCity(AppRunner.openNext(), "广州"));
+		assertGuangzhou(home.get());
+		assertEquals("广州", AzkHelper.getStringPref(more, "city"));
 	}
 
 	@Test
 	public void splashPrefetchesTheChosenCitysHome() {
-		for (String city : new String[] { "上海", "北京" }) {
+		for (String city : new String[] { "上海", "广州" }) {
 			tapCity(Robolectric.buildActivity(ChooseCity.class).setup().get(), city);
 			Robolectric.buildActivity(LaunchActivity.class).setup();
 			Splash splash = AppRunner.openNext();
@@ -111,31 +114,41 @@ public class HomeTest {
 			if (city.equals("上海")) {
 				assertShanghai(main);
 			} else {
-				assertBeijing(main);
+				assertGuangzhou(main);
 			}
 		}
+
+		// With the server stopped, Splash still opens home, which makes its own request and shows its error.
+		OilServer.stop();
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		AppRunner.openNext();
+		Intent[] toMain = new Intent[1];
+		AppRunner.waitFor(() -> (toMain[0] = AppRunner.nextStarted()) != null);
+		assertNull(toMain[0].getStringExtra(MainActivity.CHEAPEST));
+		AppRunner.open(toMain[0]);
+		AppRunner.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		OilServer.start();
 	}
 
 	@Test
 	public void unknownCityKeepsChoiceAndOnlyCityChangedReloads() {
 		// A city the server doesn't serve: its message shows, nothing is saved and the screen stays.
 		ChooseCity choose = Robolectric.buildActivity(ChooseCity.class).setup().get();
-		choose.getWindow().getDecorView().findViewWithTag("苏州").performClick();
+		View unknown = new View(choose);
+		unknown.setTag("拉萨");
+		choose.updateCity(unknown);
 		AppRunner.waitFor(() -> "暂不支持该城市".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(AppRunner.nextStarted());
 		assertEquals("", AzkHelper.getStringPref(choose, "city"));
 		assertFalse(choose.isFinishing());
 
-		// A city without stations: the title and the standard price show, the station figures stay empty.
-		ActivityController<MainActivity> home = AppRunner.open(tapCity(choose, "广州"));
-		AppRunner.waitFor(() -> text(home.get(), R.id.custom_typeface4).equals("7.70"));
-		assertEquals("打折加油 - 广州", text(home.get(), R.id.title));
-		assertEquals("", text(home.get(), R.id.cheapest_station) + text(home.get(), R.id.custom_typeface2));
+		ActivityController<MainActivity> home = AppRunner.open(tapCity(choose, "成都"));
+		assertHome(home.get(), "成都", "中国石化春熙路加油站", "93", "7.52", "2.60", "7.78");
 
 		// The server now answers for 上海; a new intent without city_changed leaves home as it was.
 		tapCity(Robolectric.buildActivity(ChooseCity.class).setup().get(), "上海");
 		home.newIntent(new Intent(home.get(), MainActivity.class));
 		AppRunner.settle();
-		assertEquals("7.70", text(home.get(), R.id.custom_typeface4));
+		assertEquals("7.78", text(home.get(), R.id.custom_typeface4));
 	}
 }

@@ -108,7 +108,8 @@ public class MoreTest {
 		assertEquals(View.GONE, more.findViewById(R.id.comment_wrapper).getVisibility());
 
 		more.goAbout(null);
-		assertTrue(AppRunner.texts(AppRunner.<About>openNext()).contains("打折加油"));
+		List<String> about = AppRunner.texts(AppRunner.<About>openNext());
+		assertTrue(about.contains("打折加油") && about.contains("当前版本v1.0"));
 		more.goTel(null);
 		Intent dial = AppRunner.nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

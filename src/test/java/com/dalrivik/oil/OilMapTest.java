@@ -64,7 +64,7 @@ public class OilMapTest {
 		MapView mapView = (MapView) map.findViewById(R.id.map_view);
 		AppRunner.waitFor(() -> !mapView.getOverlays().isEmpty());
 		ItemizedOverlay<?> stations = (ItemizedOverlay<?>) mapView.getOverlays().get(0);
-		assertEquals(14, stations.size());
+		assertEquals(20, stations.size());
 		assertEquals("中国石化人民广场加油站 7.38元/升", stations.getItem(0).getTitle());
 
 		mapView.getChildAt(0).performClick();

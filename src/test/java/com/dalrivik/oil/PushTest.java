@@ -81,5 +81,10 @@ public class PushTest {
 	public void beforeTheGuideNothingIsShownButPollingGoesOn() {
 		poll();
 		assertEquals(0, notifications.size());
+
+		// After a reboot the boot receiver starts the poll again.
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		poll();
 	}
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.dalrivik.oil.activity.ChooseCity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +27,11 @@ public class Start {
 		String city = System.getProperty("city");
 		if (city != null) {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_guide), true)
-					.putString("city", city).commit();
+					.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_guide), true).commit();
+			// chosen earlier the way a user chooses it, so the server knows the city too
+			ChooseCity choose = Robolectric.buildActivity(ChooseCity.class).setup().get();
+			choose.getWindow().getDecorView().findViewWithTag(city).performClick();
+			AppRunner.waitFor(() -> AppRunner.nextStarted() != null);
 		}
 		Activity screen = Robolectric.buildActivity(LaunchActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

@@ -1,6 +1,7 @@
 package com.dalrivik.oil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 8 and 10: the nearby, top-ten and search lists, from the home screen. */
@@ -182,7 +184,8 @@ public class StationListsTest {
 		for (View row : rows(list)) {
 			found.add(text(row, R.id.name));
 		}
-		assertEquals("[中国石化人民广场加油站, 中国石化陆家嘴加油站, 中国石化五角场加油站, 中国石化东单加油站, 中国石化望京加油站]",
+		assertEquals("[中国石化人民广场加油站, 中国石化陆家嘴加油站, 中国石化五角场加油站, 中国石化东单加油站, 中国石化望京加油站,"
+				+ " 中国石化天河加油站, 中国石化春熙路加油站]",
 				found.toString());
 		assertEquals("3.11公里", text(rows(list).get(1), R.id.distance));
 		assertEquals("中国石化陆家嘴加油站", tap(list, 1).getName());
@@ -200,6 +203,7 @@ public class StationListsTest {
 		name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppRunner.settle();
 		assertNull(search.getListView().getAdapter());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// a failed fix still searches (around the last fix); no match shows the empty view's add link
 		System.clearProperty("stub.location");

@@ -237,9 +237,11 @@ public class Search extends BaseListActivity {
 	
 	private void doSearchTask(){
 		String searchText = mResultText.getText().toString();
-		// Empty text sends no request. A search still running is cancelled before it is replaced,
-		// so only the latest result reaches the list.
-		if (!TextUtils.isEmpty(searchText)) {
+		// Empty text sends no request and closes the dialog. A search still running is cancelled
+		// before it is replaced, so only the latest result reaches the list.
+		if (TextUtils.isEmpty(searchText)) {
+			DialogUtils.closeDialog(dialog);
+		} else {
 			BaseAsyncTask.cancelTask(searchTask);
 			
 			searchTask = new DalrivikTask(this, searchCallback);

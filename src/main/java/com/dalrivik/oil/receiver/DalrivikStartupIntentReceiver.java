@@ -4,11 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dalrivik.oil.service.PushService;
 import com.dalrivik.oil.util.AzkHelper;
 import com.dalrivik.oil.util.Constants;
 
 /**
- * Only logs on boot. It sets no alarm, so push polling does not resume here.
+ * On boot it starts PushService, as AlarmReceiver does, so push polling resumes.
  */
 public class DalrivikStartupIntentReceiver  extends BroadcastReceiver {
 
@@ -16,6 +17,7 @@ public class DalrivikStartupIntentReceiver  extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		AzkHelper.showLog(Constants.RECEIVER_TAG, "开机 onReceive");
 
+		context.startService(new Intent(context, PushService.class));
 	}
 
 }

@@ -156,6 +156,11 @@ public class FeedbackHistoryTest {
 
 		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
 		assertEquals("查看更多", ((TextView) ((ViewGroup) footer).getChildAt(0)).getText().toString());
+		// A load-more that fails is asked for again by the next one.
+		OilServer.stop();
+		assertTrue(footer.performClick());
+		AppRunner.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		OilServer.start();
 		assertTrue(footer.performClick());
 		AppRunner.waitFor(() -> rows(list).getCount() == Api.PER_PAGE + 1);
 		assertEquals("发票1", ((com.dalrivik.oil.model.Feedback) rows(list).getItem(Api.PER_PAGE)).getText());

@@ -11,6 +11,7 @@ import com.dalrivik.oil.R;
 import com.dalrivik.oil.adapter.FeedbackAdapter;
 import com.dalrivik.oil.base.BaseListActivity;
 import com.dalrivik.oil.config.Api;
+import com.dalrivik.oil.http.ErrorHandler;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.http.Response;
 import com.dalrivik.oil.model.Feedback;
@@ -71,7 +72,7 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 
 	/**
 	 * isMore blocks repeat taps while a page is loading. page is raised before the request because
-	 * doHttp reads it.
+	 * doHttp reads it, and doError steps it back when the request fails.
 	 */
 	public void loadMore(View v) {
 		if (!isMore) {
@@ -89,6 +90,7 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 		if (!firstTask) {
 			nearbyTask.setDialog(progressDialog);
 		}
+		nearbyTask.setErrorHandler(true);
 		nearbyTask.execute("");
 	}
 
@@ -165,6 +167,14 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);
 			}
+		}
+
+		@Override public void doError(int statusCode, String returnString) {
+			// A failed load-more steps the page back, so the next one asks for it again.
+			if (isMore) {
+				page--;
+			}
+			ErrorHandler.showHttpToast(AddOilList.this, returnString, statusCode);
 		}
 
 		@Override public Response doHttp(String... params) throws IOException {

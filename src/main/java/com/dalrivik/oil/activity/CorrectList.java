@@ -11,6 +11,7 @@ import com.dalrivik.oil.R;
 import com.dalrivik.oil.adapter.FeedbackAdapter;
 import com.dalrivik.oil.base.BaseListActivity;
 import com.dalrivik.oil.config.Api;
+import com.dalrivik.oil.http.ErrorHandler;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.http.Response;
 import com.dalrivik.oil.model.Feedback;
@@ -91,6 +92,7 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 		if (!firstTask) {
 			nearbyTask.setDialog(progressDialog);
 		}
+		nearbyTask.setErrorHandler(true);
 		nearbyTask.execute("");
 	}
 
@@ -135,6 +137,15 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);
 			}
+		}
+
+		@Override
+		public void doError(int statusCode, String returnString) {
+			// A failed load-more steps the page back, so the next one asks for it again.
+			if (isMore) {
+				page--;
+			}
+			ErrorHandler.showHttpToast(CorrectList.this, returnString, statusCode);
 		}
 
 		@Override

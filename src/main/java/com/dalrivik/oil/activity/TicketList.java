@@ -11,6 +11,7 @@ import com.dalrivik.oil.R;
 import com.dalrivik.oil.adapter.FeedbackAdapter;
 import com.dalrivik.oil.base.BaseListActivity;
 import com.dalrivik.oil.config.Api;
+import com.dalrivik.oil.http.ErrorHandler;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.http.Response;
 import com.dalrivik.oil.model.Feedback;
@@ -35,7 +36,8 @@ public class TicketList extends BaseListActivity implements
 		XListView.IXListViewListener {
 
 	/**
-	 * Pages are 1-based. Refresh resets to 1, and load more increments before the request.
+	 * Pages are 1-based. Refresh resets to 1, and load more increments before the request and
+	 * steps back when it fails.
 	 */
 	private int page = 1;
 
@@ -105,6 +107,7 @@ public class TicketList extends BaseListActivity implements
 		if(!firstTask){
 			nearbyTask.setDialog(progressDialog);
 		}
+		nearbyTask.setErrorHandler(true);
 		
 		nearbyTask.execute("");
 	}
@@ -153,6 +156,15 @@ public class TicketList extends BaseListActivity implements
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);
 			}
+		}
+
+		@Override
+		public void doError(int statusCode, String returnString) {
+			// A failed load more steps the page back, so the next one asks for it again.
+			if (isMore) {
+				page--;
+			}
+			ErrorHandler.showHttpToast(TicketList.this, returnString, statusCode);
 		}
 
 		@Override

@@ -105,7 +105,7 @@ public class AppList extends BaseActivity {
 				final int len = jsonArray.length();
 				AzkHelper.showLog("len: " + len);
 				// "image_thumb", "text" and "url" are required. getString throws on a missing key,
-				// which ends the loop, and rows added before it stay in dataList.
+				// which ends the loop, and rows added before it stay in dataList and are shown.
 				for (int i = 0; i < len; i++) {
 					final JSONObject dataObject = jsonArray.getJSONObject(i);
 					String imageUrl = dataObject.getString("image_thumb");
@@ -125,6 +125,7 @@ public class AppList extends BaseActivity {
 				// triggers notifyDataSetChanged.
 				appAdapter.replaceAll(dataList);
 			} catch (Exception e) {
+				appAdapter.notifyDataSetChanged();
 				AzkHelper.showErrorLog(e);
 			}
 		}
@@ -202,6 +203,8 @@ public class AppList extends BaseActivity {
 			// A thumbnail load is started only for a non-empty URL.
 			if (itemHashMap.containsKey("image_thumb") && !TextUtils.isEmpty(itemHashMap.get("image_thumb"))) {
 				imageLoader.DisplayImage(itemHashMap.get("image_thumb"), imageView);
+			} else {
+				imageView.setImageDrawable(null);
 			}
 
 			if (itemHashMap.containsKey("text")) {

@@ -371,8 +371,8 @@ public class CorrectOil extends BaseActivity {
     	new Thread() {
 			@Override
 			public void run() {
+				DefaultHttpClient mHttpClient = BasicHttpClient.newInstance();  
 				try {
-					DefaultHttpClient mHttpClient = BasicHttpClient.newInstance();  
 	            	BasicHttpClient.setUserAgent(mHttpClient, AzkHelper.sAzkUserAgent);
 					AzkApp app = AzkHelper.getApp(getActivity());
 					
@@ -411,6 +411,7 @@ public class CorrectOil extends BaseActivity {
 				} catch (IOException e) {
 					AzkHelper.showErrorLog("上传出错IOException:" + e.toString());
 				} finally {
+					mHttpClient.getConnectionManager().shutdown();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -467,8 +468,11 @@ public class CorrectOil extends BaseActivity {
     	try {		
     		Bitmap photoNew = BitmapFactory.decodeFile(filePathString, null);
     		OutputStream bosThumb = new FileOutputStream(uploadFile);
-    		photoNew.compress(Bitmap.CompressFormat.JPEG, 80, bosThumb);
-    		bosThumb.close();
+    		try {
+    			photoNew.compress(Bitmap.CompressFormat.JPEG, 80, bosThumb);
+    		} finally {
+    			bosThumb.close();
+    		}
     		photoNew.recycle();
 			
 			uploadHandler(uploadFile, text);

@@ -166,8 +166,8 @@ public class Login extends BaseActivity {
 
     private class LoginAsyncTask extends AsyncTask<String, Double, String> {
         /**
-         * Stays 0 if the request throws. onPostExecute then takes the last branch, where the null
-         * body fails to parse and is only logged.
+         * Stays 0 if the request throws. onPostExecute then tells the user the server was not
+         * reached.
          */
         private int statusCode;
 
@@ -196,6 +196,7 @@ public class Login extends BaseActivity {
                 // that the UI shows.
                 ret = EntityUtils.toString(httpResponse.getEntity());
                 AzkHelper.showLog(TAG, "signin:" + ret);
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 AzkHelper.showErrorLog(TAG, e);
             }
@@ -259,6 +260,8 @@ public class Login extends BaseActivity {
                             jumpHandler();
                         }
                     }
+                } else if (statusCode == 0) {
+                    AzkHelper.showToast(getActivity(), "连接服务器失败了");
                 } else if (statusCode >= 500) {
                     AzkHelper.showToast(getActivity(), "服务器出错：" + statusCode);
                 } else {

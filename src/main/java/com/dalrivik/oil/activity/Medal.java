@@ -138,12 +138,16 @@ public class Medal extends BaseActivity {
             TextView descTextView = (TextView) convertView.findViewById(R.id.desc);
             String imageUrl = medal.getImage_url();
             String desc = medal.getDesc();
-            // Empty URLs or descriptions leave the row's current content untouched.
+            // Empty URLs or descriptions show the new cell's default icon and no text.
             if (!TextUtils.isEmpty(imageUrl)) {
                 imageLoader.DisplayImage(imageUrl, imageView);
+            } else {
+                imageView.setImageResource(R.drawable.ic_launcher);
             }
             if (!TextUtils.isEmpty(desc)) {
                 descTextView.setText(desc);
+            } else {
+                descTextView.setText("");
             }
             return convertView;
         }

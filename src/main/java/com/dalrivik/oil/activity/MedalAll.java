@@ -143,10 +143,14 @@ public class MedalAll extends BaseActivity {
             String desc = medal.getDesc();
             if (!TextUtils.isEmpty(imageUrl)) {
                 imageLoader.DisplayImage(imageUrl, imageView);
+            } else {
+                imageView.setImageResource(R.drawable.ic_launcher);
             }
             
             if (!TextUtils.isEmpty(desc)) {
                 descTextView.setText(desc);
+            } else {
+                descTextView.setText("");
             }
             
             return convertView;

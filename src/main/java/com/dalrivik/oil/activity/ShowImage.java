@@ -142,7 +142,8 @@ public class ShowImage extends BaseActivity {
 			}, delayTime);
 		}
 		
-		if((oDialog != null) && oDialog.isShowing()){
+		// A hidden dialog reports not showing but still holds its window, so it is dismissed too.
+		if(oDialog != null){
 			oDialog.dismiss();
 		}
 		

@@ -157,9 +157,9 @@ public class UploadTicket extends BaseActivity {
 			@Override
 			public void run() {
 
+				DefaultHttpClient mHttpClient = BasicHttpClient
+						.newInstance();
 				try {
-					DefaultHttpClient mHttpClient = BasicHttpClient
-							.newInstance();
 					BasicHttpClient.setUserAgent(mHttpClient,
 							AzkHelper.sAzkUserAgent);
 					AzkApp app = AzkHelper.getApp(UploadTicket.this.getActivity());
@@ -207,6 +207,7 @@ public class UploadTicket extends BaseActivity {
 				} catch (IOException e) {
 					AzkHelper.showErrorLog("上传出错IOException:" + e.toString());
 				} finally {
+					mHttpClient.getConnectionManager().shutdown();
 					// The dialog is hidden on every exit from the upload thread, whether the
 					// upload succeeds, fails or times out.
 					runOnUiThread(new Runnable() {
@@ -316,8 +317,11 @@ public class UploadTicket extends BaseActivity {
 			Bitmap bm = BitmapFactory.decodeFile(filePathString, null);
 			OutputStream outStream = null;
 			outStream = new FileOutputStream(uploadFile);
-			bm.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-			outStream.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+			} finally {
+				outStream.close();
+			}
 			bm.recycle();
 			uploadHandler(uploadFile, text);
 		} catch (Exception e) {

@@ -120,8 +120,9 @@ public class VerifyCode extends BaseActivity {
 	}
 
 	private void doMobileTask() {
-		// Unlike verifyTask, earlier resend tasks are not cancelled. Each resend replaces the
-		// reference, so onDestroy cancels only the latest one.
+		// As with verifyTask, an earlier resend still running is cancelled, so onDestroy's cancel
+		// of the latest one leaves none behind.
+		BaseAsyncTask.cancelTask(mobileTask);
 		mobileTask = new DalrivikTask(this, mobileCallback);
 		mobileTask.setDialog(progressDialog);
 		mobileTask.execute("");

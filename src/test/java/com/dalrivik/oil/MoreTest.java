@@ -145,12 +145,18 @@ public class MoreTest {
 		more.update(null);
 		AlertDialog dialog = nextDialog();
 		assertEquals("打折加油有新版本更新", shadowOf(dialog).getTitle().toString());
-		assertEquals("最新版本：1.1\n1. 新增勋章\n2. 修复若干问题", message(dialog));
+		assertEquals("最新版本：1.10\n1. 新增勋章\n2. 修复若干问题", message(dialog));
 		dialog.dismiss();
 
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
+		// 1.10 is newer than 1.9
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
 		more.update(null);
-		assertEquals("你当前版本1.1已经是最新版本了", message(nextDialog()));
+		(dialog = nextDialog()).dismiss();
+		assertEquals("最新版本：1.10\n1. 新增勋章\n2. 修复若干问题", message(dialog));
+
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+		more.update(null);
+		assertEquals("你当前版本1.10已经是最新版本了", message(nextDialog()));
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

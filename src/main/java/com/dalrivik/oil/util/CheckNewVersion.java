@@ -48,7 +48,7 @@ public class CheckNewVersion {
 								String curVersion = AzkHelper
 										.getApplicationVersionString(context
 												.getApplicationContext());
-								if (updateInfo.getVersion().compareTo(
+								if (compareVersion(updateInfo.getVersion(),
 										curVersion) > 0) {
 									updateTips(context, updateInfo);
 								} else {
@@ -68,6 +68,19 @@ public class CheckNewVersion {
 			updateThread.setPriority(Thread.NORM_PRIORITY - 1);
 			updateThread.start();
 		}
+	}
+
+	// 逐段按数字比较版本号（1.10新于1.9）：数字位数多者大，位数相同按文本比，缺的段当作0
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	public void updateTips(final Context context, UpdateInfoParser updateInfo) {

@@ -1,6 +1,7 @@
 package com.dalrivik.oil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,11 @@ public class WebViewTest {
 
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, Api.BASE_URL + "/login?from=migrate"));
 		assertEquals(Login.class.getName(), AppRunner.nextStarted().getComponent().getClassName());
+
+		// a download that no installed app opens is skipped
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadow.getDownloadListener().onDownloadStart("http://download.example/Oil.apk", "", "", "", 0);
+		assertNull(AppRunner.nextStarted());
 	}
 
 	@Test

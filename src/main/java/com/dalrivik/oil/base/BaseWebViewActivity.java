@@ -56,7 +56,9 @@ public class BaseWebViewActivity extends BaseActivity {
 					long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				if (AzkHelper.isIntentAvailable(BaseWebViewActivity.this, intent)) {
+					startActivity(intent);
+				}
 			}
 		};
 	}

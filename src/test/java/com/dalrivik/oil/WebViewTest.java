@@ -32,7 +32,7 @@ public class WebViewTest {
 		ShowWebView page = AppRunner.openNext();
 		WebView webView = (WebView) page.findViewById(R.id.webview);
 		ShadowWebView shadow = shadowOf(webView);
-		assertEquals(Api.BASE_URL + "/html/pricedCoupons/migrate.html", shadow.getLastLoadedUrl());
+		assertEquals("http://i.sample-oil.example/html/pricedCoupons/migrate.html", shadow.getLastLoadedUrl());
 		assertEquals("用户登录", ((TextView) page.findViewById(R.id.actionbar_title)).getText().toString());
 
 		page.doRefresh(null);

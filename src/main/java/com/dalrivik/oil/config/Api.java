@@ -19,7 +19,7 @@ public final class Api {
 
 	public static String API_TEST_SERVER = "http://preview.sample-oil.example";
 
-	public static String BASE_URL = BASEURL_TEST_SERVER;
+	public static String BASE_URL = BASEURL_REAL_SERVER;
 
 	public static String API_URL = API_REAL_SERVER;
 

@@ -19,6 +19,7 @@ import com.dalrivik.oil.util.UpdateApp;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,13 @@ public class UpdateAppTest {
 		// a package downloaded within the last ten minutes goes to the installer at once
 		new UpdateApp(activity, dialog).update(bar, text);
 		assertEquals(Uri.fromFile(apk), AppRunner.nextStarted().getData());
+
+		// without external storage it goes to the app's folder: the installer may read it, no other app write it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		new UpdateApp(activity, dialog).update(bar, text);
+		AppRunner.waitFor(() -> AppRunner.nextStarted() != null);
+		AppRunner.settle();
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(activity.getDir("apk", 0), "dalrivik.apk").toPath())));
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class UpdateApp {
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			File cacheFolder = curActivity.getDir("apk",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_WORLD_READABLE);
 
 			if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 				File sdFile = new File(Environment.getExternalStorageDirectory(), FOLDER);
@@ -94,7 +94,7 @@ public class UpdateApp {
 					}
 
 					// 产生命令,以及命令实例
-					String[] cmd = new String[] { "chmod", "777", FILE.getPath() };
+					String[] cmd = new String[] { "chmod", "644", FILE.getPath() };
 					ProcessBuilder build = new ProcessBuilder(cmd);
 					build.start();
 
@@ -113,7 +113,7 @@ public class UpdateApp {
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			File cacheFolder = curActivity.getDir("apk",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_WORLD_READABLE);
 			if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 				AzkHelper.showLog(TAG, "读取ExternalStorage缓存apk");
 
@@ -177,7 +177,7 @@ public class UpdateApp {
 							.getContentLength();
 					String sdStatus = Environment.getExternalStorageState();
 					File cacheFolder = curActivity.getDir("apk",
-							Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+							Context.MODE_WORLD_READABLE);
 
 					if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 						AzkHelper.showLog(TAG, "安装文件保存至ExternalStorage");
@@ -206,7 +206,7 @@ public class UpdateApp {
 							copyStream(is, os, updateTotalSize);
 
 							// 产生命令,以及命令实例
-							String[] cmd = new String[] { "chmod", "777",
+							String[] cmd = new String[] { "chmod", "644",
 									FILE.getPath() };
 							ProcessBuilder build = new ProcessBuilder(cmd);
 							try {

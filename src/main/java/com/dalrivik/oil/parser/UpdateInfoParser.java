@@ -52,6 +52,8 @@ public class UpdateInfoParser {
 			// Every failure, whether network, status or JSON, is only logged; callers must check
 			// getVersion for null.
 			Log.e(TAG, "UpdateInfoParser httpClient.execute error:" + ex.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}

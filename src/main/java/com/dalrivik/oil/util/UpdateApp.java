@@ -216,6 +216,7 @@ public class UpdateApp {
 							}
 						} catch (Exception e) {
 							AzkHelper.showErrorLog(TAG, "保存至getCacheDir出错： " + e.toString());
+							b = false;
 						}
 					} else if (Environment.MEDIA_MOUNTED_READ_ONLY
 							.equals(sdStatus)) {
@@ -253,29 +254,36 @@ public class UpdateApp {
 			int readcount = 0;
 			int count = 0;
 			long readCountLong = 0;
-			while (true) {
-				if (isCancelled()) {
-					break;
-				}
-				count = is.read(bytes, 0, BufferSize);
-				if (count == -1) {
-					break;
-				}
-				os.write(bytes, 0, count);
-				readCountLong = readCountLong + count;
-				readcount = (int) (readCountLong * 100 / updateTotalSize);
-				if (readcount >= preProgress) {
-					preProgress += incVal;
-					publishProgress(readcount);
-					AzkHelper.showLog(TAG, "下载进度:" + readcount);
-				}
+			try {
+				while (true) {
+					if (isCancelled()) {
+						break;
+					}
+					count = is.read(bytes, 0, BufferSize);
+					if (count == -1) {
+						break;
+					}
+					os.write(bytes, 0, count);
+					readCountLong = readCountLong + count;
+					readcount = (int) (readCountLong * 100 / updateTotalSize);
+					if (readcount >= preProgress) {
+						preProgress += incVal;
+						publishProgress(readcount);
+						AzkHelper.showLog(TAG, "下载进度:" + readcount);
+					}
 
+				}
+			} finally {
+				is.close();
+				os.close();
 			}
-			is.close();
-			os.close();
 			// 取消时删除未下载完的文件（cancel可能早于文件创建）
 			if (isCancelled()) {
 				FILE.delete();
+			}
+			// 服务器没给长度（-1）时进度算不出，下载完再报100%以安装
+			if (updateTotalSize < 0 && !isCancelled()) {
+				publishProgress(100);
 			}
 		}
 

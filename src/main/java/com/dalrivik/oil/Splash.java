@@ -24,6 +24,8 @@ public class Splash extends Activity {
 
 	private long startTime;
 
+	private Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,7 +49,6 @@ public class Splash extends Activity {
 			// A response within 1 s of start waits another 800 ms. For example, a reply at 300 ms
 			// opens the main screen at about 1100 ms.
 			if (System.currentTimeMillis() - startTime < 1000) {
-				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -78,6 +79,7 @@ public class Splash extends Activity {
 		super.onDestroy();
 
 		BaseAsyncTask.cancelTask(homeTask);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void goMain(String returnString) {

@@ -52,6 +52,7 @@ public class BaseActivity extends Activity {
 			}
 		} else {
 			newUserLogined();
+			oldUserName = AzkHelper.getApp(this).getUsername();
 		}
 	}
 

@@ -50,6 +50,8 @@ public class BaseListActivity extends ListActivity {
 				userChanged = true;
 				oldUserName = newUserName;
 			}
+		} else {
+			oldUserName = AzkHelper.getApp(this).getUsername();
 		}
 	}
 

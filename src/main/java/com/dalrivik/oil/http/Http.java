@@ -31,7 +31,7 @@ public class Http {
   //根据wap方式设定proxy
   	public static void initHttpClientProxy(Context mContext,DefaultHttpClient client){
   		// Type 0 is ConnectivityManager.TYPE_MOBILE; only then is the system default proxy
-  		// applied. It is set on the shared httpClient, and only if that client exists. Errors are
+  		// applied. It is set on the client passed in, if that is not null. Errors are
   		// logged, not thrown.
   		try{
       	    ConnectivityManager cm = (ConnectivityManager) mContext  
@@ -41,8 +41,8 @@ public class Http {
       	    	String host = Proxy.getDefaultHost();
       	    	int port = Proxy.getPort(mContext);
       	    	HttpHost httpHost = new HttpHost(host,port);
-      	    	if(httpClient!=null){
-      	    		httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, httpHost);
+      	    	if(client!=null){
+      	    		client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, httpHost);
       	    	}
       	    }
       	  }catch(Exception e){

@@ -58,6 +58,7 @@ public class DalrivikTask extends
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        httpCallback.start();
         if (progressDialog != null) {
             progressDialog.show();
         }
@@ -83,7 +84,6 @@ public class DalrivikTask extends
 
     @Override
     protected void onPostExecute(HttpResult httpResult) {
-        httpCallback.start();
         if (progressDialog != null) {
             progressDialog.hide();
         }
@@ -114,6 +114,9 @@ public class DalrivikTask extends
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        if (progressDialog != null) {
+            progressDialog.hide();
+        }
         httpCallback.doCancel();
     }
 

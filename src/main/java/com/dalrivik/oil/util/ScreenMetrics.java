@@ -30,6 +30,7 @@ public class ScreenMetrics {
 
     public static void setMetrics(Activity activity) {
         ScreenMetrics.init(activity);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidthPX = metrics.widthPixels;
         screenHeightPX = metrics.heightPixels;
         densityDpi = metrics.densityDpi;

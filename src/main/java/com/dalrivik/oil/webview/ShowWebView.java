@@ -38,6 +38,7 @@ public class ShowWebView extends BaseWebViewActivity {
 			if (TextUtils.isEmpty(url)) {
 				Toast.makeText(this, "url为空", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 
 			oDialog = DialogUtils.initAZKDialog(this);

@@ -273,6 +273,10 @@ public class UpdateApp {
 					}
 
 				}
+			} catch (IOException e) {
+				// 下载中断时删掉不完整的安装包，免得10分钟缓存内把它交给安装程序
+				FILE.delete();
+				throw e;
 			} finally {
 				is.close();
 				os.close();

@@ -1,6 +1,7 @@
 package com.dalrivik.oil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class WebViewTest {
 		ShowWebView page = AppRunner.openNext();
 		WebView webView = (WebView) page.findViewById(R.id.webview);
 		ShadowWebView shadow = shadowOf(webView);
-		assertEquals(Api.BASE_URL + "/html/pricedCoupons/migrate.html", shadow.getLastLoadedUrl());
+		assertEquals("http://i.sample-oil.example/html/pricedCoupons/migrate.html", shadow.getLastLoadedUrl());
 		assertEquals("用户登录", ((TextView) page.findViewById(R.id.actionbar_title)).getText().toString());
 
 		page.doRefresh(null);
@@ -39,6 +40,11 @@ public class WebViewTest {
 
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, Api.BASE_URL + "/login?from=migrate"));
 		assertEquals(Login.class.getName(), AppRunner.nextStarted().getComponent().getClassName());
+
+		// a download that no installed app opens is skipped
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadow.getDownloadListener().onDownloadStart("http://download.example/Oil.apk", "", "", "", 0);
+		assertNull(AppRunner.nextStarted());
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class UpdateApp {
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			File cacheFolder = curActivity.getDir("apk",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_WORLD_READABLE);
 
 			if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 				File sdFile = new File(Environment.getExternalStorageDirectory(), FOLDER);
@@ -94,7 +94,7 @@ public class UpdateApp {
 					}
 
 					// 产生命令,以及命令实例
-					String[] cmd = new String[] { "chmod", "777", FILE.getPath() };
+					String[] cmd = new String[] { "chmod", "644", FILE.getPath() };
 					ProcessBuilder build = new ProcessBuilder(cmd);
 					build.start();
 
@@ -113,7 +113,7 @@ public class UpdateApp {
 		try {
 			String sdStatus = Environment.getExternalStorageState();
 			File cacheFolder = curActivity.getDir("apk",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_WORLD_READABLE);
 			if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 				AzkHelper.showLog(TAG, "读取ExternalStorage缓存apk");
 
@@ -177,7 +177,7 @@ public class UpdateApp {
 							.getContentLength();
 					String sdStatus = Environment.getExternalStorageState();
 					File cacheFolder = curActivity.getDir("apk",
-							Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+							Context.MODE_WORLD_READABLE);
 
 					if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
 						AzkHelper.showLog(TAG, "安装文件保存至ExternalStorage");
@@ -206,7 +206,7 @@ public class UpdateApp {
 							copyStream(is, os, updateTotalSize);
 
 							// 产生命令,以及命令实例
-							String[] cmd = new String[] { "chmod", "777",
+							String[] cmd = new String[] { "chmod", "644",
 									FILE.getPath() };
 							ProcessBuilder build = new ProcessBuilder(cmd);
 							try {
@@ -216,6 +216,7 @@ public class UpdateApp {
 							}
 						} catch (Exception e) {
 							AzkHelper.showErrorLog(TAG, "保存至getCacheDir出错： " + e.toString());
+							b = false;
 						}
 					} else if (Environment.MEDIA_MOUNTED_READ_ONLY
 							.equals(sdStatus)) {
@@ -253,29 +254,40 @@ public class UpdateApp {
 			int readcount = 0;
 			int count = 0;
 			long readCountLong = 0;
-			while (true) {
-				if (isCancelled()) {
-					break;
-				}
-				count = is.read(bytes, 0, BufferSize);
-				if (count == -1) {
-					break;
-				}
-				os.write(bytes, 0, count);
-				readCountLong = readCountLong + count;
-				readcount = (int) (readCountLong * 100 / updateTotalSize);
-				if (readcount >= preProgress) {
-					preProgress += incVal;
-					publishProgress(readcount);
-					AzkHelper.showLog(TAG, "下载进度:" + readcount);
-				}
+			try {
+				while (true) {
+					if (isCancelled()) {
+						break;
+					}
+					count = is.read(bytes, 0, BufferSize);
+					if (count == -1) {
+						break;
+					}
+					os.write(bytes, 0, count);
+					readCountLong = readCountLong + count;
+					readcount = (int) (readCountLong * 100 / updateTotalSize);
+					if (readcount >= preProgress) {
+						preProgress += incVal;
+						publishProgress(readcount);
+						AzkHelper.showLog(TAG, "下载进度:" + readcount);
+					}
 
+				}
+			} catch (IOException e) {
+				// 下载中断时删掉不完整的安装包，免得10分钟缓存内把它交给安装程序
+				FILE.delete();
+				throw e;
+			} finally {
+				is.close();
+				os.close();
 			}
-			is.close();
-			os.close();
 			// 取消时删除未下载完的文件（cancel可能早于文件创建）
 			if (isCancelled()) {
 				FILE.delete();
+			}
+			// 服务器没给长度（-1）时进度算不出，下载完再报100%以安装
+			if (updateTotalSize < 0 && !isCancelled()) {
+				publishProgress(100);
 			}
 		}
 

@@ -114,9 +114,6 @@ public class DalrivikTask extends
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        if (progressDialog != null) {
-            progressDialog.hide();
-        }
         httpCallback.doCancel();
     }
 

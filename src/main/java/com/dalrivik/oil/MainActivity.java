@@ -113,6 +113,13 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
+        // The camera's target outlives an activity the system recreates while the camera is open.
+        if (savedInstanceState != null) {
+            pictureUri = savedInstanceState.getParcelable("pictureUri");
+            prepareUriFailed = savedInstanceState.getBoolean("prepareUriFailed");
+            replaceFile = (File) savedInstanceState.getSerializable("replaceFile");
+        }
+
         Typeface fontFace = Typeface.createFromAsset(getAssets(), "fonts/digital-7__italic_.ttf");
 
         typeTextView = (TextView) findViewById(R.id.custom_typeface1);
@@ -399,10 +406,9 @@ public class MainActivity extends BaseActivity {
 
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-
-        String retPath = cursor.getString(column_index);
+        // A provider without a DATA column, or no row for the URI, gives no path.
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String retPath = column_index != -1 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 
         AzkHelper.showLog("返回值:" + retPath);
 
@@ -455,6 +461,14 @@ public class MainActivity extends BaseActivity {
                     break;
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", pictureUri);
+        outState.putBoolean("prepareUriFailed", prepareUriFailed);
+        outState.putSerializable("replaceFile", replaceFile);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dalrivik.oil;
 import static com.dalrivik.oil.FeedbackUploadTest.signIn;
 import static com.dalrivik.oil.FeedbackUploadTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import com.dalrivik.oil.activity.AddOilStation;
 import com.dalrivik.oil.activity.Search;
+import com.dalrivik.oil.util.AzkHelper;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,5 +140,13 @@ public class AddStationTest {
 		assertEquals("无名站", sent.get("name"));
 		assertNull("a guest", sent.get("user"));
 		assertNull("no fix, no position", sent.get("lat"));
+
+		// leaving while fixes without an address come stops locating
+		System.setProperty("stub.location", "39.9,116.4");
+		ActivityController<AddOilStation> c = Robolectric.buildActivity(AddOilStation.class).setup();
+		tap(c.get(), "定位");
+		AppRunner.settle();
+		c.pause().stop().destroy();
+		assertFalse(AzkHelper.getApp(c.get()).mLocationClient.isStarted());
 	}
 }

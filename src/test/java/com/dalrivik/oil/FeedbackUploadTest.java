@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -284,7 +285,8 @@ public class FeedbackUploadTest {
 	@Test
 	public void invoiceFromCameraUploadsReencodedPhoto() throws Exception {
 		signIn("13800000016");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
 		tap(main, "晒发票");
 		takePhoto(main, 0);
 		Intent next = AppRunner.nextStarted();
@@ -304,6 +306,20 @@ public class FeedbackUploadTest {
 
 		tap(main, "晒发票");
 		takePhoto(main, 1);
+		assertEquals(photo.getPath(), AppRunner.nextStarted().getStringExtra(UploadTicket.PIC));
+
+		// a pick that has no file path opens the form without a photo
+		tap(main, "晒发票");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://other.app/7")));
+		assertNull(AppRunner.nextStarted().getStringExtra(UploadTicket.PIC));
+
+		// the system recreates the home screen while the camera is open
+		tap(main, "晒发票");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(home.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(photo.getPath(), AppRunner.nextStarted().getStringExtra(UploadTicket.PIC));
 	}
 }

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.OilServer;
+
 /** Job 9: the map of stations around the fix, its balloons, reload after a drag, and its list. */
 @RunWith(RobolectricTestRunner.class)
 public class OilMapTest {
@@ -99,5 +101,14 @@ public class OilMapTest {
 		assertEquals("壳牌静安寺加油站", StationListsTest.text(StationListsTest.rows(list).get(0), R.id.name));
 		StationListsTest.footer(list, true).performClick();
 		AppRunner.waitFor(() -> StationListsTest.rows(list).size() == 10);
+
+		// a failed load-more asks for the same page again
+		OilServer.stop();
+		StationListsTest.footer(list, true).performClick();
+		AppRunner.settle();
+		OilServer.start();
+		StationListsTest.footer(list, true).performClick();
+		AppRunner.waitFor(() -> StationListsTest.rows(list).size() == 15);
+		assertEquals("壳牌新街口加油站", StationListsTest.text(StationListsTest.rows(list).get(10), R.id.name));
 	}
 }

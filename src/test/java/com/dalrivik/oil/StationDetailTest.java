@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +58,7 @@ public class StationDetailTest {
 	public void tearDown() {
 		System.clearProperty("stub.location");
 		System.clearProperty("stub.weibo.uid");
+		Api.PER_PAGE = 25;
 	}
 
 	/** The detail of the station with this name, opened from the top-ten list. */
@@ -158,13 +161,37 @@ public class StationDetailTest {
 		assertEquals("中国石化人民广场加油站", StationListsTest.text(StationListsTest.rows(list).get(0), R.id.name));
 		assertEquals("0.22公里", StationListsTest.text(StationListsTest.rows(list).get(0), R.id.distance));
 
+		// one a page: a failed load-more asks for the same page again; a pull during one replaces
+		Http.post(Api.ADD_TO_FAV).with("station_id", "102").go().stringBody();
+		Api.PER_PAGE = 1;
+		favorite.onRefresh();
+		AppRunner.settle();
+		OilServer.stop();
+		StationListsTest.footer(list, true).performClick();
+		AppRunner.settle();
+		OilServer.start();
+		StationListsTest.footer(list, true).performClick();
+		AppRunner.waitFor(() -> StationListsTest.rows(list).size() == 2);
+		StationListsTest.footer(list, true).performClick();
+		favorite.onRefresh();
+		AppRunner.settle();
+		assertEquals(1, StationListsTest.rows(list).size());
+
+		// closed without finishing (as on a rotation) within the fix timeout: nothing loads later
+		System.setProperty("stub.location", "31.230,121.475");
+		ListView gone = Robolectric.buildActivity(Favorite.class).setup().destroy().get().getListView();
+		long end = SystemClock.uptimeMillis() + 16000;
+		AppRunner.waitFor(() -> SystemClock.uptimeMillis() > end);
+		AppRunner.settle();
+		assertEquals(0, StationListsTest.rows(gone).size());
+
 		// the member's lists carry the favourite: a new detail shows it, and its tap removes it
 		View faved = detail("中国石化人民广场加油站").findViewById(R.id.fav_button);
 		assertEquals(R.drawable.ic_faved, resId(faved));
 		faved.performClick();
 		AppRunner.waitFor(() -> "取消收藏成功了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.ic_add_to_fav, resId(faved));
-		assertEquals("[]", OilServer.user("13800000001").get("favorites").toString());
+		assertEquals("[102]", OilServer.user("13800000001").get("favorites").toString());
 	}
 
 	private static void share(OilStationDetail detail) {

@@ -25,6 +25,8 @@ import com.dalrivik.oil.activity.Search;
 import com.dalrivik.oil.activity.Top;
 import com.dalrivik.oil.config.Api;
 import com.dalrivik.oil.model.OilStation;
+import com.dalrivik.oil.util.AzkHelper;
+import com.baidu.location.LocationClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +147,15 @@ public class StationListsTest {
 		assertEquals("8.49公里", text(rows(list).get(0), R.id.distance));
 		// fewer than a page: no load more
 		footer(list, false);
+
+		// fixes without an address: closing stops locating, as does the timeout, which loads
+		System.setProperty("stub.location", "31.232,121.475");
+		LocationClient client = AzkHelper.getApp(nearby).mLocationClient;
+		Robolectric.buildActivity(Nearby.class).setup().destroy();
+		assertFalse(client.isStarted());
+		ListView other = Robolectric.buildActivity(Nearby.class).setup().get().getListView();
+		AppRunner.waitFor(() -> rows(other).size() > 0);
+		assertFalse(client.isStarted());
 	}
 
 	@Test
@@ -214,5 +225,12 @@ public class StationListsTest {
 		assertEquals(View.VISIBLE, search.findViewById(R.id.empty).getVisibility());
 		search.findViewById(R.id.add_oil2).performClick();
 		assertEquals(AddOilStation.class.getName(), AppRunner.nextStarted().getComponent().getClassName());
+
+		// fixes without a position: the timeout searches and stops locating
+		System.setProperty("stub.location", "0,0");
+		name.setText("石化");
+		name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppRunner.waitFor(() -> search.getListView().getCount() > 0);
+		assertFalse(AzkHelper.getApp(search).mLocationClient.isStarted());
 	}
 }

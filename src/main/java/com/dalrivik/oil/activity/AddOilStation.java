@@ -275,6 +275,8 @@ public class AddOilStation extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBaiduGps();
+		handler.removeCallbacks(timeupHandler);
 		DialogUtils.closeDialog(progressDialog);
 		BaseAsyncTask.cancelTask(dalrivikTask);
 	}

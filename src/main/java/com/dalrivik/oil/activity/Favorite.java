@@ -223,8 +223,18 @@ public class Favorite extends BaseListActivity implements XListView.IXListViewLi
 				}
 
 			} catch (Exception e) {
-				// A parse failure is only logged, and the list keeps its previous contents.
+				// A parse failure is logged and handled as a failed request; the list keeps its
+				// previous contents.
 				AzkHelper.showErrorLog(e);
+				doError(200, returnString);
+			}
+		}
+
+		@Override
+		public void doError(int statusCode, String returnString) {
+			// A failed load-more steps the page back, so the next one asks for the same page.
+			if (isMore) {
+				page--;
 			}
 		}
 
@@ -279,9 +289,11 @@ public class Favorite extends BaseListActivity implements XListView.IXListViewLi
 
 	@Override
 	public void onRefresh() {
-		// page goes back to 1, so the result replaces the list.
+		// page goes back to 1, and a load-more in flight is cancelled, so the result replaces the
+		// list.
 		if (!isRefresh) {
 			isRefresh = true;
+			isMore = false;
 			page = 1;
 			doTask();
 		}
@@ -377,9 +389,10 @@ public class Favorite extends BaseListActivity implements XListView.IXListViewLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stop locating, cancel any request in flight, and close the dialog so nothing outlives
-		// the activity.
+		// Stop locating, drop the timeout, cancel any request in flight, and close the dialog so
+		// nothing outlives the activity.
 		stopBaiduGps();
+		handler.removeCallbacks(timeupHandler);
 		BaseAsyncTask.cancelTask(nearbyTask);
 		DialogUtils.closeDialog(progressDialog);
 	}

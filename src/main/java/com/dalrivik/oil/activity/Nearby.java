@@ -14,6 +14,7 @@ import com.dalrivik.oil.R;
 import com.dalrivik.oil.adapter.NearbyAdapter;
 import com.dalrivik.oil.base.BaseListActivity;
 import com.dalrivik.oil.config.Api;
+import com.dalrivik.oil.http.ErrorHandler;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.http.Response;
 import com.dalrivik.oil.model.OilStation;
@@ -177,6 +178,7 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 			// Skipped while finishing, so no request starts for a closing screen.
 			if(!getActivity().isFinishing()){
 				AzkHelper.showLog("gps读取超时");
+				stopBaiduGps();
 				locateFailedHandler();
 			}
 			
@@ -250,6 +252,7 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 		if(!firstTask){
 			nearbyTask.setDialog(progressDialog);
 		}
+		nearbyTask.setErrorHandler(true);
 		nearbyTask.execute("");
 	}
 
@@ -298,7 +301,17 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 				
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);
+				doError(200, saveDir);
 			}
+		}
+
+		@Override
+		public void doError(int statusCode, String returnString) {
+			// A failed load-more steps the page back, so the next one asks for the same page.
+			if(isMore){
+				page--;
+			}
+			ErrorHandler.showHttpToast(getActivity(), returnString, statusCode);
 		}
 
 		@Override
@@ -350,10 +363,11 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 	// 每次下拉刷新
 	@Override
 	public void onRefresh() {
-		// Refresh restarts at page 1. The result replaces the list only when no load-more is in
-		// progress.
+		// Refresh restarts at page 1 and cancels a load-more in flight, so the result replaces the
+		// list.
 		if (!isRefresh) {
 			isRefresh = true;
+			isMore = false;
 			page = 1;
 			
 			doTask();
@@ -374,6 +388,8 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBaiduGps();
+		handler.removeCallbacks(timeupHandler);
 		BaseAsyncTask.cancelTask(nearbyTask);
 		
 		DialogUtils.closeDialog(progressDialog);

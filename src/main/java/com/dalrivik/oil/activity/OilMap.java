@@ -432,7 +432,8 @@ public class OilMap extends MapActivity{
 					overlays.add(overlayItem);
 				}
 				itemizedOverlay.addAll(overlays);
-	    		mapOverlays.add(itemizedOverlay);
+	    		// An empty result leaves the overlay on the map; it is added only when not there.
+	    		if(!mapOverlays.contains(itemizedOverlay))mapOverlays.add(itemizedOverlay);
 	    		
 	    		center();
 	    		mapView.invalidate();
@@ -457,6 +458,7 @@ public class OilMap extends MapActivity{
 	@Override
 	protected void onDestroy() {
 		stopBaiduGps();
+		handler.removeCallbacks(timeupHandler);
 		
 		DialogUtils.closeDialog(progressDialog);
 		BaseAsyncTask.cancelTask(nearbyTask);

@@ -10,6 +10,7 @@ import com.dalrivik.oil.R;
 import com.dalrivik.oil.adapter.NearbyAdapter;
 import com.dalrivik.oil.base.BaseListActivity;
 import com.dalrivik.oil.config.Api;
+import com.dalrivik.oil.http.ErrorHandler;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.http.Response;
 import com.dalrivik.oil.model.OilStation;
@@ -80,6 +81,7 @@ public class OilMapList extends BaseListActivity implements XListView.IXListView
 		// The blocking dialog is used only until the first non-empty page arrives. Later loads
 		// show progress in the list header and footer.
 		if(!firstTask)nearbyTask.setDialog(progressDialog);
+		nearbyTask.setErrorHandler(true);
 		nearbyTask.execute("");
 	}
 	
@@ -132,7 +134,15 @@ public class OilMapList extends BaseListActivity implements XListView.IXListView
 	    	    }
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);
+				doError(200, returnString);
 			}
+		}
+		
+		@Override
+		public void doError(int statusCode, String returnString) {
+			// A failed load-more steps the page back, so the next one asks for the same page.
+			if(isMore)page--;
+			ErrorHandler.showHttpToast(getActivity(), returnString, statusCode);
 		}
 		
 		@Override
@@ -169,9 +179,11 @@ public class OilMapList extends BaseListActivity implements XListView.IXListView
 	
 	@Override
 	public void onRefresh() {
-		// Repeated pulls are ignored while a refresh is pending.
+		// Repeated pulls are ignored while a refresh is pending. A load-more in flight is
+		// cancelled, so the result replaces the list.
 		if(!isRefresh){
 			isRefresh = true;
+			isMore = false;
 			page = 1;
 			doTask();
 		}
@@ -181,7 +193,8 @@ public class OilMapList extends BaseListActivity implements XListView.IXListView
 	public void onLoadMore() {
 		if(!isMore){
 			isMore = true;
-			// page is advanced before the request, since doHttp reads it when sending.
+			// page is advanced before the request, since doHttp reads it when sending; doError
+			// steps it back.
 			++page;
 			AzkHelper.showLog("page: "+page);
 			doTask();

@@ -18,6 +18,7 @@ import com.dalrivik.oil.R;
 import com.dalrivik.oil.adapter.NearbyAdapter;
 import com.dalrivik.oil.base.BaseListActivity;
 import com.dalrivik.oil.config.Api;
+import com.dalrivik.oil.http.ErrorHandler;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.http.Response;
 import com.dalrivik.oil.model.OilStation;
@@ -137,6 +138,7 @@ public class Search extends BaseListActivity {
 				AzkHelper.showLog("gps读取超时");
 				
 				locateFailedHandler();
+				stopBaiduGps();
 			}
 		}
 
@@ -288,6 +290,8 @@ public class Search extends BaseListActivity {
 					addOilView.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
+				AzkHelper.showErrorLog(e);
+				ErrorHandler.showHttpToast(getActivity(), returnString, 200);
 			}
 		}
 

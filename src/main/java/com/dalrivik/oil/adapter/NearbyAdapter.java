@@ -81,9 +81,11 @@ public class NearbyAdapter extends DalrivikAdapter<OilStation> {
 
         final String logo = oilStation.getBrand_avatar();
 
-        // With no logo URL the ImageView is left as it is.
+        // With no logo URL the row shows the layout's default icon, not a recycled row's logo.
         if (!TextUtils.isEmpty(logo))
             imageLoader.DisplayImage(logo, viewHolder.logoImageView);
+        else
+            viewHolder.logoImageView.setImageResource(R.drawable.ic_oil);
 
         return convertView;
     }

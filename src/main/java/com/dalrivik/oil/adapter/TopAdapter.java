@@ -87,6 +87,8 @@ public class TopAdapter extends DalrivikAdapter<OilStation> {
 
         if (!TextUtils.isEmpty(logo))
             imageLoader.DisplayImage(logo, viewHolder.logoImageView);
+        else
+            viewHolder.logoImageView.setImageResource(R.drawable.ic_oil);
 
         // The badge is chosen by row position, so the list may hold at most ten stations, one per
         // entry in topImages.

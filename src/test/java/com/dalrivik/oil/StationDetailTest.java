@@ -183,7 +183,7 @@ public class StationDetailTest {
 		long end = SystemClock.uptimeMillis() + 16000;
 		AppRunner.waitFor(() -> SystemClock.uptimeMillis() > end);
 		AppRunner.settle();
-		assertEquals(0, StationListsTest.rows(gone).size());
+		assertEquals("header and footer only", 2, gone.getAdapter().getCount());
 
 		// the member's lists carry the favourite: a new detail shows it, and its tap removes it
 		View faved = detail("中国石化人民广场加油站").findViewById(R.id.fav_button);

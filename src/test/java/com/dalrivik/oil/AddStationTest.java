@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OilServer;
 
-/** Job 15: adding a station from the search screen, with a located address, brand and city. */
+/** Adding a station from the search screen, with a located address, brand and city. */
 @RunWith(RobolectricTestRunner.class)
 public class AddStationTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 33: the local business cache. */
+/** The local business cache. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 

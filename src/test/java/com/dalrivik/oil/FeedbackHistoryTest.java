@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OilServer;
 
-/** Jobs 23 (my feedback history) and 29 (app feedback). */
+/** My feedback history, and app feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackHistoryTest {
 

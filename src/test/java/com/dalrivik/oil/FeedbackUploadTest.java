@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OilServer;
 
-/** Jobs 14 (price correction with a photo) and 16 (invoice upload) against the stub server. */
+/** Price correction with a photo and invoice upload, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackUploadTest {
 

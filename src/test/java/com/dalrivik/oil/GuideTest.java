@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the guide's three pages, and the start button on the last one. */
+/** The guide's three pages, and the start button on the last one. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

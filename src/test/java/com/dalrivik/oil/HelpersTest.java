@@ -13,7 +13,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 34: readable times and the text helpers (plain JUnit: they need no Android). */
+/** Readable times and the text helpers (plain JUnit: they need no Android). */
 public class HelpersTest {
 
 	private static final long SECOND = 1000, MINUTE = 60 * SECOND, HOUR = 60 * MINUTE, DAY = 24 * HOUR;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OilServer;
 
-/** Jobs 3 and 4: choosing the city, and the home screen's figures for it. */
+/** Choosing the city, and the home screen's figures for it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

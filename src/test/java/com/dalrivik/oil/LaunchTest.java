@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher's first screen depends on the guide and the saved city. */
+/** The launcher's first screen depends on the guide and the saved city. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

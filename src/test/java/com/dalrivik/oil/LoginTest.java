@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OilServer;
 
-/** Jobs 17-20: password login, Weibo login, register, forgotten password. */
+/** Password login, Weibo login, register, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

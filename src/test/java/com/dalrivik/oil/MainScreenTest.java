@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6 on the home screen: the newly earned medal, and the exit dialog. */
+/** On the home screen: the newly earned medal, and the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

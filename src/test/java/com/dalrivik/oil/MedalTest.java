@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: the newest medals, all medals, and one medal's detail. */
+/** The newest medals, all medals, and one medal's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MedalTest {
 

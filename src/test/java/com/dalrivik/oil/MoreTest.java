@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25-28: the More screen, Weibo binding, the version check and the recommended apps. */
+/** The More screen, Weibo binding, the version check and the recommended apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.OilServer;
 
-/** Job 9: the map of stations around the fix, its balloons, reload after a drag, and its list. */
+/** The map of stations around the fix, its balloons, reload after a drag, and its list. */
 @RunWith(RobolectricTestRunner.class)
 public class OilMapTest {
 

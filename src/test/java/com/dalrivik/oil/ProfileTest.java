@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OilServer;
 
-/** Jobs 21-22: the profile screen, log out, change nickname and password. */
+/** The profile screen, log out, change nickname and password. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 31: the push poll the app starts, its notification, and the alarm that polls again. */
+/** The push poll the app starts, its notification, and the alarm that polls again. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OilServer;
 
-/** Jobs 11, 12 and 13: a station's detail, favouriting it and sharing it to Weibo. */
+/** A station's detail, favouriting it and sharing it to Weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class StationDetailTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 10: the nearby, top-ten and search lists, from the home screen. */
+/** The nearby, top-ten and search lists, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubserver.OilServer;
 
-/** Job 32: downloading the update package with progress, handing it to the installer, cancelling. */
+/** Downloading the update package with progress, handing it to the installer, cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
 

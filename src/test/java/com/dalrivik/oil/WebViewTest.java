@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 30: the web page screen Login.goMigrateNotify opens. */
+/** The web page screen Login.goMigrateNotify opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 

@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Used both as the intent extra key that Splash fills and as the JSON key of the
-     * cheapest-station object. The literal "cheapest" in onCreate must stay equal to it.
+     * cheapest-station object.
      */
     public static final String CHEAPEST = "cheapest";
 
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
 
         // Splash passes its already-fetched home response here. When it is present, the second
         // request is skipped; when the activity is started any other way, the data is fetched.
-        String returnString = getIntent().getStringExtra("cheapest");
+        String returnString = getIntent().getStringExtra(CHEAPEST);
 
         if (returnString != null) {
             initViews(returnString);
@@ -254,11 +254,11 @@ public class MainActivity extends BaseActivity {
 
         if (!app.isLogin()) {
             Intent loginIntent = new Intent(this, Login.class);
-            loginIntent.putExtra("destinationIntent", intent);
+            loginIntent.putExtra(Login.DESTINATION_INTENT, intent);
             startActivity(loginIntent);
         } else if (TextUtils.isEmpty(app.getNickName())) {
             Intent addNickNameIntent = new Intent(getActivity(), AddNickName.class);
-            addNickNameIntent.putExtra("destinationIntent", intent);
+            addNickNameIntent.putExtra(Login.DESTINATION_INTENT, intent);
             startActivity(addNickNameIntent);
         } else {
             startActivity(intent);
@@ -302,9 +302,7 @@ public class MainActivity extends BaseActivity {
                     public void run() {
 
                         Intent intent = new Intent(getActivity(), MedalDetail.class);
-                        // Passing Medal through putExtra compiles only because Medal is
-                        // Serializable or Parcelable.
-                        intent.putExtra("medal", medal);
+                        intent.putExtra(MedalDetail.SERIALNAME, medal);
 
                         startActivity(intent);
                     }
@@ -435,7 +433,7 @@ public class MainActivity extends BaseActivity {
                     AzkHelper.showLog("图片真实地址:" + picUriString);
 
                     Intent uploadInentCamera = new Intent(getActivity(), UploadTicket.class);
-                    uploadInentCamera.putExtra("pic", picUriString);
+                    uploadInentCamera.putExtra(UploadTicket.PIC, picUriString);
 
                     startActivity(uploadInentCamera);
                     break;
@@ -454,7 +452,7 @@ public class MainActivity extends BaseActivity {
                         picUriString = getRealPathFromURI(pictureUri);
                         AzkHelper.showLog("图片真实地址:" + picUriString);
                         Intent uploadInentImage = new Intent(getActivity(), UploadTicket.class);
-                        uploadInentImage.putExtra("pic", picUriString);
+                        uploadInentImage.putExtra(UploadTicket.PIC, picUriString);
 
                         startActivity(uploadInentImage);
                     }
@@ -550,7 +548,7 @@ public class MainActivity extends BaseActivity {
 
         // Only an intent carrying city_changed=true triggers a reload. Other new intents leave the
         // screen unchanged.
-        if (intent.getBooleanExtra("city_changed", false)) {
+        if (intent.getBooleanExtra(ChooseCity.city_changed, false)) {
             doHomeTask();
         }
     }

@@ -15,6 +15,7 @@ import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.OverlayItem;
 import com.dalrivik.oil.activity.OilMap;
 import com.dalrivik.oil.activity.OilMapList;
+import com.dalrivik.oil.activity.OilStationDetail;
 import com.dalrivik.oil.config.Api;
 
 import org.junit.After;
@@ -81,7 +82,7 @@ public class OilMapTest {
 		assertEquals("黄浦区西藏中路120号", StationListsTest.text(balloon, R.id.balloon_item_snippet));
 		balloon.performClick();
 		Intent detail = AppRunner.nextStarted();
-		assertEquals("101", ((com.dalrivik.oil.model.OilStation) detail.getSerializableExtra("oil_detail")).getId());
+		assertEquals("101", ((com.dalrivik.oil.model.OilStation) detail.getSerializableExtra(OilStationDetail.SERAILNAME)).getId());
 
 		// a drag of about 1 km keeps the stations; one of about 3 km west reloads around the new centre
 		OverlayItem before = first(mapView);

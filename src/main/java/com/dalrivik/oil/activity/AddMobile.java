@@ -101,7 +101,7 @@ public class AddMobile extends BaseActivity {
 
 		@Override public void doSuccess(String returnString) {
 			AzkApp azkApp = AzkHelper.getApp(getActivity());
-			Intent destinationIntent = getIntent().getParcelableExtra("destinationIntent");
+			Intent destinationIntent = getIntent().getParcelableExtra(Login.DESTINATION_INTENT);
 			// The old cookie is removed before the new credentials are stored.
 			azkApp.removeUserCookie();
 
@@ -112,7 +112,7 @@ public class AddMobile extends BaseActivity {
 			if (TextUtils.isEmpty(azkApp.getNickName())) {
 				Intent intent = new Intent(getActivity(), AddNickName.class);
 				if (destinationIntent != null) {
-					intent.putExtra("destinationIntent", destinationIntent);
+					intent.putExtra(Login.DESTINATION_INTENT, destinationIntent);
 				}
 				startActivity(intent);
 				finish();

@@ -93,7 +93,7 @@ public class AddNickName extends BaseActivity {
 
 			sendBroadcast(new Intent(getString(R.string.action_relogin)));
 
-			Intent destinationIntent = getIntent().getParcelableExtra("destinationIntent");
+			Intent destinationIntent = getIntent().getParcelableExtra(Login.DESTINATION_INTENT);
 			if (destinationIntent != null) {
 				if (destinationIntent.getStringExtra("action") != null) {
 					// CLEAR_TOP|SINGLE_TOP applies only to destinations with an "action" extra, as

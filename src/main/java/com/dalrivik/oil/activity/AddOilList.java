@@ -101,7 +101,7 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 			OilStation nf = (OilStation) nearbyAdapter.getItem(position - getListView().getHeaderViewsCount());
 
 			Intent intent = new Intent(this, OilStationDetail.class);
-			intent.putExtra("oil_detail", nf);
+			intent.putExtra(OilStationDetail.SERAILNAME, nf);
 			startActivity(intent);
 
 		} catch (Exception e) {

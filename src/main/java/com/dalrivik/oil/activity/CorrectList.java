@@ -178,7 +178,7 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 			// adapter.
 			final OilStation oilStation = (OilStation) nearbyAdapter.getItem(position - getListView().getHeaderViewsCount());
 			Intent intent = new Intent(this, OilStationDetail.class);
-			intent.putExtra("oil_detail", oilStation);
+			intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 			startActivity(intent);
 		} catch (Exception e) {
 			AzkHelper.showErrorLog("OilStation onListItemClick 错误： " + e);

@@ -270,7 +270,7 @@ public class Favorite extends BaseListActivity implements XListView.IXListViewLi
 					.getItem(position - getListView().getHeaderViewsCount());
 			Intent detailIntent = new Intent(Favorite.this,
 					OilStationDetail.class);
-			detailIntent.putExtra("oil_detail", oilDetail);
+			detailIntent.putExtra(OilStationDetail.SERAILNAME, oilDetail);
 			startActivity(detailIntent);
 		} catch (Exception e) {
 			AzkHelper.showErrorLog("OilStation onListItemClick 错误： " + e);

@@ -99,9 +99,9 @@ public class InputMobile extends BaseActivity {
 			verifyCodeIntent.putExtra("mobile", mobile);
 			
 			// The destination is forwarded unchanged, and only when this screen received one.
-			Intent destinationIntent = getIntent().getParcelableExtra("destinationIntent");
+			Intent destinationIntent = getIntent().getParcelableExtra(Login.DESTINATION_INTENT);
 			if (destinationIntent != null) {
-				verifyCodeIntent.putExtra("destinationIntent", destinationIntent);
+				verifyCodeIntent.putExtra(Login.DESTINATION_INTENT, destinationIntent);
 			}
 			startActivity(verifyCodeIntent);
 		}

@@ -47,8 +47,7 @@ public class Medal extends BaseActivity {
                 MedalAdapter medalAdapter = (MedalAdapter) gridView.getAdapter();
                 com.dalrivik.oil.model.Medal medal = (com.dalrivik.oil.model.Medal) medalAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), MedalDetail.class);
-                // The model must be Serializable or Parcelable for this putExtra overload.
-                intent.putExtra("medal", medal);
+                intent.putExtra(MedalDetail.SERIALNAME, medal);
                 startActivity(intent);
             }
         });

@@ -58,9 +58,7 @@ public class MedalAll extends BaseActivity {
                 com.dalrivik.oil.model.Medal medal = medalAdapter.getItem(position);
                 
                 Intent intent = new Intent(getActivity(), MedalDetail.class);
-                // The key "medal" must match MedalDetail.SERIALNAME, which reads the medal back
-                // with getSerializableExtra.
-                intent.putExtra("medal", medal);
+                intent.putExtra(MedalDetail.SERIALNAME, medal);
                 startActivity(intent);
             }
         });

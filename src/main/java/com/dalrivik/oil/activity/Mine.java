@@ -230,7 +230,7 @@ public class Mine extends BaseActivity {
         return new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MedalDetail.class);
-                intent.putExtra("medal",  medal);
+                intent.putExtra(MedalDetail.SERIALNAME, medal);
                 startActivity(intent);
             }
         };

@@ -344,7 +344,7 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 			OilStation oilStation = (OilStation) nearbyAdapter.getItem(position
 					- getListView().getHeaderViewsCount());
 			Intent intent = new Intent(this, OilStationDetail.class);
-			intent.putExtra("oil_detail", oilStation);
+			intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 			startActivity(intent);
 		} catch (Exception e) {
 			AzkHelper.showErrorLog("OilStation onListItemClick 错误： "+ e);

@@ -347,7 +347,7 @@ public class OilMap extends MapActivity{
 			try {
 				OilStation oilStation = dataList.get(index);
 				Intent intent = new Intent(OilMap.this, OilStationDetail.class);
-				intent.putExtra("oil_detail", oilStation);
+				intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 				startActivity(intent);
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);

@@ -211,7 +211,7 @@ public class OilMapList extends BaseListActivity implements XListView.IXListView
 				AzkHelper.showToast(this, "null");
 			}else{
 				Intent intent = new Intent(OilMapList.this, OilStationDetail.class);
-				intent.putExtra("oil_detail", oilStation);
+				intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 				startActivity(intent);
 			}
 		} catch (Exception e) {

@@ -49,7 +49,7 @@ public class Register extends BaseActivity {
         setContentView(R.layout.register);
 
         // May be null. It is forwarded only when present.
-        destIntent = getIntent().getParcelableExtra("destinationIntent");
+        destIntent = getIntent().getParcelableExtra(Login.DESTINATION_INTENT);
         progressDialog = DialogUtils.initAZKDialog(this);
         mobileEditText = (EditText) findViewById(R.id.mobile);
         passwordEditText = (EditText) findViewById(R.id.password);
@@ -147,7 +147,7 @@ public class Register extends BaseActivity {
             azkApp.setMobile(mobile);
             Intent addNickNameIntent = new Intent(getActivity(), AddNickName.class);
             if (destIntent != null) {
-                addNickNameIntent.putExtra("destinationIntent", destIntent);
+                addNickNameIntent.putExtra(Login.DESTINATION_INTENT, destIntent);
             }
             startActivity(addNickNameIntent);
             // Finished so that Back from the nickname screen does not return to registration.

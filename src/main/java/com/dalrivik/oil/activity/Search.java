@@ -318,7 +318,7 @@ public class Search extends BaseListActivity {
 			OilStation oilStation = (OilStation) nearbyAdapter
 					.getItem(position - getListView().getHeaderViewsCount());
 			Intent intent = new Intent(this, OilStationDetail.class);
-			intent.putExtra("oil_detail", oilStation);
+			intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 			startActivity(intent);
 		} catch (Exception e) {
 			AzkHelper.showErrorLog("OilStation onListItemClick 错误： " + e);

@@ -92,7 +92,7 @@ public class Top extends BaseListActivity {
 			OilStation currentBean = (OilStation) topAdapter
 					.getItem(position - getListView().getHeaderViewsCount());
 			Intent intent = new Intent(Top.this, OilStationDetail.class);
-			intent.putExtra("oil_detail", currentBean);
+			intent.putExtra(OilStationDetail.SERAILNAME, currentBean);
 			startActivity(intent);
 		} catch (Exception e) {
 			AzkHelper.showErrorLog("OilStation onListItemClick 错误： " + e);

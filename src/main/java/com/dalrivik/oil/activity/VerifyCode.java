@@ -136,13 +136,13 @@ public class VerifyCode extends BaseActivity {
 			app.removeUserCookie();
 			app.setUserCookie(mobile, password);
 			app.setMobile(mobile);
-			Intent mIntent = getIntent().getParcelableExtra("destinationIntent");
+			Intent mIntent = getIntent().getParcelableExtra(Login.DESTINATION_INTENT);
 			// Without a nickname, the user is sent to AddNickName, which carries the pending
 			// destination intent.
 			if(TextUtils.isEmpty(app.getNickName())){
 				Intent addNickNameIntent = new Intent(getActivity(), AddNickName.class);
 				if(mIntent!=null){
-					addNickNameIntent.putExtra("destinationIntent", mIntent);
+					addNickNameIntent.putExtra(Login.DESTINATION_INTENT, mIntent);
 				}
 				startActivity(addNickNameIntent);
 				finish();

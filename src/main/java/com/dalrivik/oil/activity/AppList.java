@@ -73,7 +73,7 @@ public class AppList extends BaseActivity {
 					builder.setMessage(desc).setPositiveButton("下载", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent downloadIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							Intent downloadIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							AzkHelper.showLog("url: " + url);
 							startActivity(downloadIntent);
 						}

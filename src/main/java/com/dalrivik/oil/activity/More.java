@@ -308,7 +308,7 @@ public class More extends BaseActivity{
 	}
 	
 	public void goComment(View v){
-		Intent it = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+getPackageName())); 
+		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+getPackageName())); 
 		startActivity(it);
 	}
 	

@@ -199,7 +199,7 @@ public class OilMap extends MapActivity{
      */
     private void startBaiduGps(){
 		if (mLocationClient != null && !mLocationClient.isStarted()){
-			AzkHelper.showLog("baidu", "startBaiduGps");
+			AzkHelper.showLog(BAIDU, "startBaiduGps");
 			mLocationClient.start();
 			if(progressDialog!=null)progressDialog.show();
 			mLocationClient.registerLocationListener(myListener);//注册监听事件
@@ -208,7 +208,7 @@ public class OilMap extends MapActivity{
     
     private void stopBaiduGps(){
 		if (mLocationClient != null && mLocationClient.isStarted()){
-			AzkHelper.showLog("baidu","stopBaiduGps");
+			AzkHelper.showLog(BAIDU, "stopBaiduGps");
 			mLocationClient.stop();
 			if(progressDialog!=null && progressDialog.isShowing())progressDialog.hide();
 			mLocationClient.unRegisterLocationListener(myListener);

@@ -47,24 +47,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static void insertBusiness(SQLiteDatabase db,HashMap<String,String> business){
 		// Null or empty values are left out. On insert those columns stay NULL, and on update
-		// their stored values are kept. The literal keys read here equal the column constants.
+		// their stored values are kept.
 		ContentValues cv = new ContentValues();
 		
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_ID))) cv.put(DbMetaData.BUSINESS_ID,business.get("id"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_NAME))) cv.put(DbMetaData.BUSINESS_NAME,business.get("name"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_TEXT))) cv.put(DbMetaData.BUSINESS_TEXT,business.get("text"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_TEL))) cv.put(DbMetaData.BUSINESS_TEL,business.get("tel"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_DISTANCE))) cv.put(DbMetaData.BUSINESS_DISTANCE,business.get("distance"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_ADDRESS))) cv.put(DbMetaData.BUSINESS_ADDRESS,business.get("address"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_PRICE))) cv.put(DbMetaData.BUSINESS_PRICE,business.get("price"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_LAT))) cv.put(DbMetaData.BUSINESS_LAT,business.get("lat"));
-		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_LNG))) cv.put(DbMetaData.BUSINESS_LNG,business.get("lng"));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_ID))) cv.put(DbMetaData.BUSINESS_ID,business.get(DbMetaData.BUSINESS_ID));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_NAME))) cv.put(DbMetaData.BUSINESS_NAME,business.get(DbMetaData.BUSINESS_NAME));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_TEXT))) cv.put(DbMetaData.BUSINESS_TEXT,business.get(DbMetaData.BUSINESS_TEXT));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_TEL))) cv.put(DbMetaData.BUSINESS_TEL,business.get(DbMetaData.BUSINESS_TEL));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_DISTANCE))) cv.put(DbMetaData.BUSINESS_DISTANCE,business.get(DbMetaData.BUSINESS_DISTANCE));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_ADDRESS))) cv.put(DbMetaData.BUSINESS_ADDRESS,business.get(DbMetaData.BUSINESS_ADDRESS));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_PRICE))) cv.put(DbMetaData.BUSINESS_PRICE,business.get(DbMetaData.BUSINESS_PRICE));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_LAT))) cv.put(DbMetaData.BUSINESS_LAT,business.get(DbMetaData.BUSINESS_LAT));
+		if(!TextUtils.isEmpty(business.get(DbMetaData.BUSINESS_LNG))) cv.put(DbMetaData.BUSINESS_LNG,business.get(DbMetaData.BUSINESS_LNG));
 		
 		// 插入失败（id已存在）时改为更新
 		if(db.insert(DbMetaData.BUSINESS_TABLE_NAME, null, cv)== -1){
 			// Update errors are swallowed, so the caller never learns that a write failed.
 			try{
-				db.update(DbMetaData.BUSINESS_TABLE_NAME, cv, "id=?", new String[]{business.get("id")});
+				db.update(DbMetaData.BUSINESS_TABLE_NAME, cv, DbMetaData.BUSINESS_ID+"=?", new String[]{business.get(DbMetaData.BUSINESS_ID)});
 			}catch(Exception e){}
 		}
 	}

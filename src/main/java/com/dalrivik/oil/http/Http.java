@@ -30,14 +30,14 @@ public class Http {
     }
   //根据wap方式设定proxy
   	public static void initHttpClientProxy(Context mContext,DefaultHttpClient client){
-  		// Type 0 is ConnectivityManager.TYPE_MOBILE; only then is the system default proxy
+  		// Only on a mobile network (TYPE_MOBILE) is the system default proxy
   		// applied. It is set on the client passed in, if that is not null. Errors are
   		// logged, not thrown.
   		try{
       	    ConnectivityManager cm = (ConnectivityManager) mContext  
       	      .getSystemService(Context.CONNECTIVITY_SERVICE);  
       	    NetworkInfo ni = cm.getActiveNetworkInfo();  
-      	    if(ni!=null&&ni.isAvailable()&&ni.getType()==0){
+      	    if(ni!=null&&ni.isAvailable()&&ni.getType()==ConnectivityManager.TYPE_MOBILE){
       	    	String host = Proxy.getDefaultHost();
       	    	int port = Proxy.getPort(mContext);
       	    	HttpHost httpHost = new HttpHost(host,port);
@@ -58,7 +58,7 @@ public class Http {
   	    	ConnectivityManager cm = (ConnectivityManager) mContext  
 		  	      .getSystemService(Context.CONNECTIVITY_SERVICE);  
 		  	    NetworkInfo ni = cm.getActiveNetworkInfo();  
-		  	    if(ni!=null&&ni.isAvailable()&&ni.getType()==0){
+		  	    if(ni!=null&&ni.isAvailable()&&ni.getType()==ConnectivityManager.TYPE_MOBILE){
   	          String proxyHost = Proxy.getDefaultHost();  
   	          int port = Proxy.getDefaultPort();  
   	          if (proxyHost != null) {  

@@ -98,14 +98,14 @@ public class BaseWebViewClient extends WebViewClient{
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
 		AzkHelper.showErrorLog(TAG, "onReceivedError: " + failingUrl);
-		if (-2 == errorCode || -8 == errorCode || -6 == errorCode) {
-			if (-8 == errorCode) {
+		if (ERROR_HOST_LOOKUP == errorCode || ERROR_TIMEOUT == errorCode || ERROR_CONNECT == errorCode) {
+			if (ERROR_TIMEOUT == errorCode) {
 				AzkHelper.showToast(activity, "网络连接超时");
 			}
-			if (-2 == errorCode) {
+			if (ERROR_HOST_LOOKUP == errorCode) {
 				AzkHelper.showToast(activity, "域名解析出错了");
 			}
-			if (-6 == errorCode) {
+			if (ERROR_CONNECT == errorCode) {
 				AzkHelper.showToast(activity, "连接服务器失败了");
 			}
 		} else {

@@ -69,10 +69,6 @@ public class AzkApp extends Application {
 		AzkHelper.showLog(device_id);
 		candy = AzkHelper.md5("<SALT_PREFIX>"+device_id+"<SALT_SUFFIX>");
 		
-		device_id = AzkHelper.getUUID(this).toString();
-		AzkHelper.showLog(device_id);
-		candy = AzkHelper.md5("<SALT_PREFIX>"+device_id+"<SALT_SUFFIX>");
-		
 		
 		
 		cookieSyncManager = CookieSyncManager.createInstance(this);

@@ -508,13 +508,13 @@ public class MainActivity extends BaseActivity {
 
             if (!cheapestObject.isNull("price")) {
                 double cheapestPrice = cheapestObject.getDouble("price");
-                cheapestPriceTextView.setText(""+ formatter.format(cheapestPrice));
+                cheapestPriceTextView.setText(formatter.format(cheapestPrice));
             }
 
             if (!cheapestObject.isNull("diff_price")) {
                 double diffPrice = cheapestObject.getDouble("diff_price");
                 // Shown multiplied by ten, e.g. diff_price 0.85 → "8.50".
-                cutoffTextView.setText(""+ formatter.format(MathUtil.mul(diffPrice, 10)));
+                cutoffTextView.setText(formatter.format(MathUtil.mul(diffPrice, 10)));
             }
 
             if (!standardObject.isNull("price")) {
@@ -523,12 +523,12 @@ public class MainActivity extends BaseActivity {
                 // screen.
                 AzkHelper.setStringPref(getApplicationContext(), "standard_price", standardPrice + "");
 
-                SpannableStringBuilder priceBuilder = new SpannableStringBuilder(""+ formatter.format(standardPrice));
+                SpannableStringBuilder priceBuilder = new SpannableStringBuilder(formatter.format(standardPrice));
                 // The strikethrough spans the whole formatted price.
                 priceBuilder.setSpan(
                         new StrikethroughSpan(),
                         0,
-                        ("" + formatter.format(standardPrice)).length(),
+                        formatter.format(standardPrice).length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 standardPriceTextView.setText(priceBuilder);
             }

@@ -178,8 +178,7 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 		}
 
 		@Override public Response doHttp(String... params) throws IOException {
-			Response response = Http.get(Api.FEEDBACKS).with("type", "Station").with("per_page", Api.PER_PAGE).with("page", page).go();
-			return response;
+			return Http.get(Api.FEEDBACKS).with("type", "Station").with("per_page", Api.PER_PAGE).with("page", page).go();
 		}
 	};
 

@@ -137,8 +137,7 @@ public class AppList extends BaseActivity {
 
 		@Override
 		public Response doHttp(String... params) throws IOException {
-			Response response = Http.get(Api.SOFTWARE_RECOMMEND).with("v", "app_recomend_android").go();
-			return response;
+			return Http.get(Api.SOFTWARE_RECOMMEND).with("v", "app_recomend_android").go();
 		}
 	};
 
@@ -208,7 +207,7 @@ public class AppList extends BaseActivity {
 			}
 
 			if (itemHashMap.containsKey("text")) {
-				descTextView.setText("" + itemHashMap.get("text"));
+				descTextView.setText(itemHashMap.get("text"));
 			}
 
 			return convertView;

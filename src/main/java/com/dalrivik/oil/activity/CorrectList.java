@@ -152,9 +152,8 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 		public Response doHttp(String... params) throws IOException {
 			// page is read when the request runs, after onRefresh or onLoadMore has already
 			// changed it.
-			Response response = Http.get(Api.FEEDBACKS).with("type", "Price").with("per_page", Integer.valueOf(Api.PER_PAGE))
-					.with("page", Integer.valueOf(page)).go();
-			return response;
+			return Http.get(Api.FEEDBACKS).with("type", "Price").with("per_page", Api.PER_PAGE)
+					.with("page", page).go();
 		}
 
 		@Override

@@ -539,8 +539,7 @@ public class CorrectOil extends BaseActivity {
   		Intent intent = new Intent();
   		intent.setAction(Intent.ACTION_VIEW);
   		intent.addCategory(Intent.CATEGORY_DEFAULT);
-  		Uri content_url = Uri.parse("sinaweibo://splash");
-  		intent.setData(content_url);
+  		intent.setData(Uri.parse("sinaweibo://splash"));
   		return AzkHelper.isIntentAvailable(this, intent);
   	}
   	

@@ -242,10 +242,9 @@ public class Favorite extends BaseListActivity implements XListView.IXListViewLi
 		public Response doHttp(String... params) throws IOException {
 			// page and the coordinates are read when the request runs, so they carry the latest
 			// values.
-			Response response = Http.get(Api.FAVORITES)
+			return Http.get(Api.FAVORITES)
 					.with("per_page", Api.PER_PAGE).with("page", page)
 					.with("lat", lastLat).with("lng", lastLng).go();
-			return response;
 		}
 
 		@Override

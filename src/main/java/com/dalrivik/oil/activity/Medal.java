@@ -45,7 +45,7 @@ public class Medal extends BaseActivity {
                 // The adapter is set only after a successful load, so no click can arrive before
                 // it exists.
                 MedalAdapter medalAdapter = (MedalAdapter) gridView.getAdapter();
-                com.dalrivik.oil.model.Medal medal = (com.dalrivik.oil.model.Medal) medalAdapter.getItem(position);
+                com.dalrivik.oil.model.Medal medal = medalAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), MedalDetail.class);
                 intent.putExtra(MedalDetail.SERIALNAME, medal);
                 startActivity(intent);

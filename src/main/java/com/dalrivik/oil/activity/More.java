@@ -162,10 +162,9 @@ public class More extends BaseActivity{
 		
 		@Override
 		public Response doHttp(String... args) throws IOException {
-			Response response = Http.get(Api.SOFTWARE_RECOMMEND)
+			return Http.get(Api.SOFTWARE_RECOMMEND)
 					.with("v","app_recomend_android")
 					.go();
-			return response;
 		}
 		
 		@Override

@@ -316,13 +316,12 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 
 		@Override
 		public Response doHttp(String... args) throws IOException {
-			Response response = Http.get(Api.NEARBY)
+			return Http.get(Api.NEARBY)
 					.with("per_page",Api.PER_PAGE)
 					.with("page",page)
 					.with("lat",lastLat)
 					.with("lng",lastLng)
 					.go();
-			return response;
 		}
 
 		@Override

@@ -446,12 +446,11 @@ public class OilMap extends MapActivity{
 		@Override
 		public Response doHttp(String... params) throws IOException{
 			// At most 38 stations, queried around the point stored when the request runs.
-			Response response = Http.get(Api.NEARBY)
+			return Http.get(Api.NEARBY)
 					.with("per_page", 38)
 					.with("lat", lastLat)
 					.with("lng", lastLng)
 					.go();
-			return response;
 		}
 	};
 	

@@ -159,13 +159,12 @@ public class OilMapList extends BaseListActivity implements XListView.IXListView
 		
 		@Override
 		public Response doHttp(String... params) throws IOException{
-			Response response = Http.get(Api.NEARBY)
+			return Http.get(Api.NEARBY)
 					.with("per_page", Api.PER_PAGE)
 					.with("page", page)
 					.with("lat", lastLat)
 					.with("lng", lastLng)
 					.go();
-			return response;
 		}
 	};
 	

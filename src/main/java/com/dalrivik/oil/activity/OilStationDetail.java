@@ -232,8 +232,7 @@ public class OilStationDetail extends BaseActivity {
         logoTask.execute(logoUrl);
 
         TextView addressTextView = AzkHelper.getTextView(this, R.id.address);
-        String addressLabel = "地址";
-        addressTextView.setText(addressLabel + "：" + oilStation.getAddress());
+        addressTextView.setText("地址：" + oilStation.getAddress());
 
         TextView typeTextView = AzkHelper.getTextView(this, R.id.type);
         typeTextView.setText(oilStation.getType());

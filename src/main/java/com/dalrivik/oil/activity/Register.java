@@ -132,8 +132,7 @@ public class Register extends BaseActivity {
         @Override
         public Response doHttp(String... params) throws IOException {
             AzkHelper.showLog(TAG, String.format("mobile: %s", mobile));
-            Response response = Http.post(Api.SIGNUP).with("login_mobile", mobile).with("password", password).go();
-            return response;
+            return Http.post(Api.SIGNUP).with("login_mobile", mobile).with("password", password).go();
         }
 
         @Override

@@ -169,12 +169,11 @@ public class TicketList extends BaseListActivity implements
 
 		@Override
 		public Response doHttp(String... params) throws IOException {
-			Response response = Http.get(Api.FEEDBACKS)
+			return Http.get(Api.FEEDBACKS)
 					.with("type", "Invoice")
-					.with("per_page", Integer.valueOf(Api.PER_PAGE))
-					.with("page", Integer.valueOf(page))
+					.with("per_page", Api.PER_PAGE)
+					.with("page", page)
 					.go();
-			return response;
 		}
 
 		@Override

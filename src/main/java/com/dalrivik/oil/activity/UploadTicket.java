@@ -315,8 +315,7 @@ public class UploadTicket extends BaseActivity {
 		String text = message.getText().toString();
 		try {
 			Bitmap bm = BitmapFactory.decodeFile(filePathString, null);
-			OutputStream outStream = null;
-			outStream = new FileOutputStream(uploadFile);
+			OutputStream outStream = new FileOutputStream(uploadFile);
 			try {
 				bm.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 			} finally {

@@ -69,7 +69,7 @@ public class NearbyAdapter extends DalrivikAdapter<OilStation> {
         NumberFormat formatter2 = NumberFormat.getNumberInstance();
         formatter2.setMinimumFractionDigits(1);
         formatter2.setMaximumFractionDigits(1);
-        viewHolder.priceTextView.setText("" + formatter.format(oilStation.getPrice()));
+        viewHolder.priceTextView.setText(formatter.format(oilStation.getPrice()));
         // The diff price is scaled by 10 through MathUtil.mul to express it in jiao, a tenth of a
         // yuan, and printed with one decimal; 0.35 gives "省3.5角".
         viewHolder.typeTextView.setText(oilStation.getType() + " 省" +

@@ -72,24 +72,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static Cursor getBusinessById(SQLiteDatabase db,String id){
 		// Only the id column is selected, so the cursor works as an existence check. The caller
 		// must close it.
-		Cursor cursor = db.query(DbMetaData.BUSINESS_TABLE_NAME, new String[]{DbMetaData.BUSINESS_ID}, DbMetaData.BUSINESS_ID+"=?", new String[]{id}, null, null, null);
-		return cursor;
+		return db.query(DbMetaData.BUSINESS_TABLE_NAME, new String[]{DbMetaData.BUSINESS_ID}, DbMetaData.BUSINESS_ID+"=?", new String[]{id}, null, null, null);
 	}
 	
 	public static Cursor getBusinessById(SQLiteDatabase db,String id,String[] columns){
 		// Null columns returns every column. The caller must close the cursor.
-		Cursor cursor = db.query(DbMetaData.BUSINESS_TABLE_NAME, columns, DbMetaData.BUSINESS_ID+"=?", new String[]{id}, null, null, null);
-		return cursor;
+		return db.query(DbMetaData.BUSINESS_TABLE_NAME, columns, DbMetaData.BUSINESS_ID+"=?", new String[]{id}, null, null, null);
 	}
 	public static int deleteAllBusiness(SQLiteDatabase db){
 		// A null where clause deletes every row. Returns the number of rows removed.
-		int rowNum=db.delete(DbMetaData.BUSINESS_TABLE_NAME, null, null);
-		return rowNum;
+		return db.delete(DbMetaData.BUSINESS_TABLE_NAME, null, null);
 	}
 	public static int deleteByIdBusiness(SQLiteDatabase db,String id){
 		// Returns 0 when no row has this id.
-		int rowNum=db.delete(DbMetaData.BUSINESS_TABLE_NAME, DbMetaData.BUSINESS_ID+"=?", new String[]{id});
-		return rowNum;
+		return db.delete(DbMetaData.BUSINESS_TABLE_NAME, DbMetaData.BUSINESS_ID+"=?", new String[]{id});
 	}
 	
 }

@@ -103,22 +103,18 @@ public class Http {
         
     public static HttpMethod get(String url) {
     	// Only builds the request object; nothing is sent here.
-    	Get httpMethod = new Get(url);
-        return httpMethod;
+    	return new Get(url);
     }
     
     public static HttpMethod post(String url) {
-    	Post httpMethod = new Post(url);
-        return httpMethod;
+    	return new Post(url);
     }
     
     public static HttpMethod put(String url) {
-    	Put httpMethod = new Put(url);
-        return httpMethod;
+    	return new Put(url);
     }
     
     public static HttpMethod delete(String url) {
-    	Delete httpMethod = new Delete(url);
-        return httpMethod;
+    	return new Delete(url);
     }
 }

@@ -80,10 +80,8 @@ public class ScreenMetrics {
      * @return
      */
     public static int getStatusBarHeight() {
-        WebSettings.ZoomDensity zoomDensityClose = WebSettings.ZoomDensity.CLOSE;
-        WebSettings.ZoomDensity zoomDensityMedium = WebSettings.ZoomDensity.MEDIUM;
         WebSettings.ZoomDensity zoomDensity = getZoomDensity();
-        return zoomDensity == zoomDensityClose ? 19 : (zoomDensity == zoomDensityMedium ? 25 : 38);
+        return zoomDensity == WebSettings.ZoomDensity.CLOSE ? 19 : (zoomDensity == WebSettings.ZoomDensity.MEDIUM ? 25 : 38);
     }
 
     /**

@@ -154,7 +154,6 @@ public class UpdateApp {
 		protected Boolean doInBackground(String... params) {
 			Boolean b = true;
 			try {
-				String responseText = null;
 
 				HttpParams httpParameters = new BasicHttpParams();
 				// 连接时间
@@ -225,8 +224,7 @@ public class UpdateApp {
 						AzkHelper.showErrorLog(TAG, "手机没有SD卡");
 					}
 				} else {
-					responseText = EntityUtils.toString(resEntity);
-					final String errorString = responseText;
+					final String errorString = EntityUtils.toString(resEntity);
 					curActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

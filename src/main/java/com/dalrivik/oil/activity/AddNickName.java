@@ -31,7 +31,7 @@ public class AddNickName extends BaseActivity {
 	private Handler handler = new Handler();
 
 	private String nickname;
-	private EditText mobileEditText;
+	private EditText nicknameEditText;
 
 	private Dialog progressDialog;
 	private DalrivikTask nicknameTask;
@@ -43,8 +43,8 @@ public class AddNickName extends BaseActivity {
 
 		progressDialog = DialogUtils.initAZKDialog(this);
 
-		mobileEditText = (EditText) findViewById(R.id.nickname);
-		mobileEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		nicknameEditText = (EditText) findViewById(R.id.nickname);
+		nicknameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				String s = v.getText() + "";
@@ -69,20 +69,20 @@ public class AddNickName extends BaseActivity {
 	 * without a toast.
 	 */
 	public void done(View view) {
-		nickname = mobileEditText.getText().toString().trim();
+		nickname = nicknameEditText.getText().toString().trim();
 		if (!TextUtils.isEmpty(nickname)) {
 			AzkHelper.hideImm(view, this);
-			doMobileTask();
+			doNicknameTask();
 		}
 	}
 
-	private void doMobileTask() {
-		nicknameTask = new DalrivikTask(this, mobileCallback);
+	private void doNicknameTask() {
+		nicknameTask = new DalrivikTask(this, nicknameCallback);
 		nicknameTask.setDialog(progressDialog);
 		nicknameTask.execute("");
 	}
 
-	private DalrivikTask.AbstractHttpCallback mobileCallback = new DalrivikTask.AbstractHttpCallback() {
+	private DalrivikTask.AbstractHttpCallback nicknameCallback = new DalrivikTask.AbstractHttpCallback() {
 
 		@Override public void doSuccess(String returnString) {
 			AzkHelper.showLog("nickname update success: " + returnString);

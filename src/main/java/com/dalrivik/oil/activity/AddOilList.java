@@ -37,8 +37,8 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 	private boolean isRefresh;
 	private boolean isMore;
 	private int page = 1;
-	private FeedbackAdapter nearbyAdapter;
-	private DalrivikTask nearbyTask;
+	private FeedbackAdapter feedbackAdapter;
+	private DalrivikTask feedbackTask;
 
 	/**
 	 * Stays false until a non-empty page arrives. Until then each request shows the progress
@@ -65,8 +65,8 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 		emptyView = findViewById(R.id.empty);
 		mListView.setPullLoadEnable(false);
 
-		nearbyAdapter = new FeedbackAdapter(new ArrayList<Feedback>(), this);
-		mListView.setAdapter(nearbyAdapter);
+		feedbackAdapter = new FeedbackAdapter(new ArrayList<Feedback>(), this);
+		mListView.setAdapter(feedbackAdapter);
 		mListView.setXListViewListener(this);
 	}
 
@@ -85,23 +85,23 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 
 	private void doTask() {
 		// Cancels any request still running, so a late response cannot overwrite the adapter.
-		BaseAsyncTask.cancelTask(nearbyTask);
-		nearbyTask = new DalrivikTask(this, abstractHttpCallback);
+		BaseAsyncTask.cancelTask(feedbackTask);
+		feedbackTask = new DalrivikTask(this, abstractHttpCallback);
 		if (!firstTask) {
-			nearbyTask.setDialog(progressDialog);
+			feedbackTask.setDialog(progressDialog);
 		}
-		nearbyTask.setErrorHandler(true);
-		nearbyTask.execute("");
+		feedbackTask.setErrorHandler(true);
+		feedbackTask.execute("");
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		try {
 			// Header views are subtracted from the position. Any exception is logged and the click
 			// is ignored.
-			OilStation nf = (OilStation) nearbyAdapter.getItem(position - getListView().getHeaderViewsCount());
+			OilStation oilStation = (OilStation) feedbackAdapter.getItem(position - getListView().getHeaderViewsCount());
 
 			Intent intent = new Intent(this, OilStationDetail.class);
-			intent.putExtra(OilStationDetail.SERAILNAME, nf);
+			intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 			startActivity(intent);
 
 		} catch (Exception e) {
@@ -131,18 +131,18 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 		@Override public void doSuccess(String returnString) {
 			AzkHelper.showLog("doSuccess");
 
-			FeedbackParser nearbyParser = new FeedbackParser();
+			FeedbackParser feedbackParser = new FeedbackParser();
 			try {
-				nearbyParser.parse(new JSONArray(returnString));
-				ArrayList<Feedback> arrayList = nearbyParser.getArrayList();
+				feedbackParser.parse(new JSONArray(returnString));
+				ArrayList<Feedback> arrayList = feedbackParser.getArrayList();
 				int dataLen = arrayList.size();
 				AzkHelper.showLog("dataLen:" + dataLen);
 
 				// A load-more appends to the list; a refresh or first load replaces its contents.
 				if (isMore) {
-					nearbyAdapter.addAll(arrayList);
+					feedbackAdapter.addAll(arrayList);
 				} else {
-					nearbyAdapter.replaceAll(arrayList);
+					feedbackAdapter.replaceAll(arrayList);
 				}
 
 				// After the first non-empty page, an empty result keeps the empty view hidden.
@@ -201,7 +201,7 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
-		BaseAsyncTask.cancelTask(nearbyTask);
+		BaseAsyncTask.cancelTask(feedbackTask);
 		DialogUtils.closeDialog(progressDialog);
 	}
 

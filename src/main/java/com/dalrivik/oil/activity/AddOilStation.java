@@ -248,8 +248,8 @@ public class AddOilStation extends BaseActivity {
 	}
 
 	public void goChooseCity(View v) {
-		Intent brands = new Intent(this, CityList.class);
-		startActivityForResult(brands, CITY_REQUEST_CODE);
+		Intent cities = new Intent(this, CityList.class);
+		startActivityForResult(cities, CITY_REQUEST_CODE);
 	}
 
 	@Override
@@ -258,14 +258,14 @@ public class AddOilStation extends BaseActivity {
 		// Any result other than RESULT_OK leaves the brand and city fields unchanged.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == BRAND_REQUEST_CODE) {
-				String gt = data.getStringExtra("name");
-				AzkHelper.showLog("name: " + gt);
-				brandNameEditText.setText(gt);
+				String brandName = data.getStringExtra("name");
+				AzkHelper.showLog("name: " + brandName);
+				brandNameEditText.setText(brandName);
 			}
 
 			if (requestCode == CITY_REQUEST_CODE) {
-				String cy = data.getStringExtra("city");
-				cityEditText.setText(cy);
+				String cityName = data.getStringExtra("city");
+				cityEditText.setText(cityName);
 			}
 
 		}

@@ -71,10 +71,10 @@ public class BrandList extends BaseActivity {
 					TextView nameTextView = AzkHelper.getTextView(itemView, R.id.station_name);
 					// "name" is required. A missing one throws, which stops the remaining rows
 					// while keeping the rows already added.
-					String station_name = dataObject.getString("name");
-					nameTextView.setText(station_name);
+					String brandName = dataObject.getString("name");
+					nameTextView.setText(brandName);
 					// goAddOilStation reads this tag.
-					itemView.setTag(station_name);
+					itemView.setTag(brandName);
 					wrapGroup.addView(itemView);
 				}
 			} catch (Exception e) {

@@ -34,8 +34,8 @@ import org.json.JSONArray;
  */
 public class CorrectList extends BaseListActivity implements XListView.IXListViewListener {
 
-	private DalrivikTask nearbyTask;
-	private FeedbackAdapter nearbyAdapter;
+	private DalrivikTask feedbackTask;
+	private FeedbackAdapter feedbackAdapter;
 
 	private Dialog progressDialog;
 
@@ -67,8 +67,8 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 		emptyView = findViewById(R.id.empty);
 		// Load-more stays off until a full page arrives.
 		mListView.setPullLoadEnable(false);
-		nearbyAdapter = new FeedbackAdapter(new ArrayList<Feedback>(), this);
-		mListView.setAdapter(nearbyAdapter);
+		feedbackAdapter = new FeedbackAdapter(new ArrayList<Feedback>(), this);
+		mListView.setAdapter(feedbackAdapter);
 		mListView.setXListViewListener(this);
 	}
 
@@ -85,15 +85,15 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 	}
 
 	private void doTask() {
-		BaseAsyncTask.cancelTask(nearbyTask);
-		nearbyTask = new DalrivikTask(this, abstractHttpCallback);
+		BaseAsyncTask.cancelTask(feedbackTask);
+		feedbackTask = new DalrivikTask(this, abstractHttpCallback);
 		// The blocking dialog is shown only until some data has loaded. After that, the list's own
 		// indicators are used.
 		if (!firstTask) {
-			nearbyTask.setDialog(progressDialog);
+			feedbackTask.setDialog(progressDialog);
 		}
-		nearbyTask.setErrorHandler(true);
-		nearbyTask.execute("");
+		feedbackTask.setErrorHandler(true);
+		feedbackTask.execute("");
 	}
 
 	private DalrivikTask.AbstractHttpCallback abstractHttpCallback = new DalrivikTask.AbstractHttpCallback() {
@@ -109,9 +109,9 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 				AzkHelper.showLog("dataLen:" + dataLen);
 				// A load-more appends. A refresh or first load replaces the whole list.
 				if (isMore) {
-					nearbyAdapter.addAll(arrayList);
+					feedbackAdapter.addAll(arrayList);
 				} else {
-					nearbyAdapter.replaceAll(arrayList);
+					feedbackAdapter.replaceAll(arrayList);
 				}
 
 				// The empty view appears only when nothing has ever loaded. Later empty pages hide
@@ -175,7 +175,7 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 		try {
 			// position includes the list's header rows, so they are subtracted to index the
 			// adapter.
-			final OilStation oilStation = (OilStation) nearbyAdapter.getItem(position - getListView().getHeaderViewsCount());
+			final OilStation oilStation = (OilStation) feedbackAdapter.getItem(position - getListView().getHeaderViewsCount());
 			Intent intent = new Intent(this, OilStationDetail.class);
 			intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 			startActivity(intent);
@@ -215,7 +215,7 @@ public class CorrectList extends BaseListActivity implements XListView.IXListVie
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		BaseAsyncTask.cancelTask(nearbyTask);
+		BaseAsyncTask.cancelTask(feedbackTask);
 		DialogUtils.closeDialog(progressDialog);
 	}
 

@@ -353,11 +353,11 @@ public class CorrectOil extends BaseActivity {
 			options.inJustDecodeBounds = false;
 			
 			//按缩放比例重新生成bitmap
-			Bitmap bitmap1 = BitmapFactory.decodeFile(filePathString, options);
+			Bitmap bitmap = BitmapFactory.decodeFile(filePathString, options);
 			
 			ImageView imageView = (ImageView) findViewById(R.id.thumb);
-			if (bitmap1 != null) {
-				imageView.setImageBitmap(bitmap1);
+			if (bitmap != null) {
+				imageView.setImageBitmap(bitmap);
 			} else {
 				AzkHelper.showErrorLog("bitmap null");
 			}

@@ -336,18 +336,18 @@ public class Login extends BaseActivity {
         // the progress dialog.
         accountAPI.getUid(new RequestListener() {
             @Override
-            public void onIOException(IOException arg0) {
+            public void onIOException(IOException e) {
                 Login.this.hideDialog();
             }
             @Override
-            public void onError(WeiboException arg0) {
+            public void onError(WeiboException e) {
                 Login.this.hideDialog();
             }
             @Override
-            public void onComplete(String arg0) {
-                AzkHelper.showLog(arg0);
+            public void onComplete(String response) {
+                AzkHelper.showLog(response);
                 try {
-                    JSONObject jsonObject = new JSONObject(arg0);
+                    JSONObject jsonObject = new JSONObject(response);
                     // A reply without "uid" throws here and lands in the catch.
                     final String uid = jsonObject.getString("uid");
                     runOnUiThread(new Runnable() {

@@ -29,7 +29,7 @@ import java.io.IOException;
  * which Mine uses to refresh its label.
  */
 public class ModifyNickName extends BaseActivity {
-    private EditText mobileEditText;
+    private EditText nicknameEditText;
     
     private String nickname;
     
@@ -44,8 +44,8 @@ public class ModifyNickName extends BaseActivity {
         setContentView(R.layout.modify_nickname);
         progressDialog = DialogUtils.initAZKDialog(this);
         
-        mobileEditText = (EditText)findViewById(R.id.nickname);
-        mobileEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        nicknameEditText = (EditText)findViewById(R.id.nickname);
+        nicknameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Prefixing "" turns the CharSequence into a String before trimming.
                 String s = "" + v.getText();
@@ -68,29 +68,29 @@ public class ModifyNickName extends BaseActivity {
         });
         
         AzkApp app = AzkHelper.getApp(this);
-        mobileEditText.setText(app.getNickName() + "");
+        nicknameEditText.setText(app.getNickName() + "");
     }
     
     public void done(View view) {
         // The trimmed text is kept in the field because doHttp sends it and doSuccess stores it.
         // Blank input starts no request.
-        nickname = mobileEditText.getText().toString().trim();
+        nickname = nicknameEditText.getText().toString().trim();
         
         if (!TextUtils.isEmpty(nickname)) {
             AzkHelper.hideImm(view, this);
-            doMobileTask();
+            doNicknameTask();
         }
     }
     
-    private void doMobileTask() {
+    private void doNicknameTask() {
         // Each call creates a new task. The field keeps only the latest one, which is the task
         // onDestroy cancels.
-        nicknameTask = new DalrivikTask(this, mobileCallback);
+        nicknameTask = new DalrivikTask(this, nicknameCallback);
         nicknameTask.setDialog(progressDialog);
         nicknameTask.execute("");
     }
     
-    private AbstractHttpCallback mobileCallback = new AbstractHttpCallback() {
+    private AbstractHttpCallback nicknameCallback = new AbstractHttpCallback() {
 
         @Override
         public void doSuccess(String returnString) {

@@ -260,13 +260,13 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 	private DalrivikTask.AbstractHttpCallback abstractHttpCallback=new DalrivikTask.AbstractHttpCallback() {
 		
 		@Override
-		public void doSuccess(String saveDir) {
+		public void doSuccess(String returnString) {
 			AzkHelper.showLog("doSuccess");
 			OilStationParser oilStationParser=new OilStationParser();
 			
 			try {	
 				
-				oilStationParser.parse(new JSONArray(saveDir));
+				oilStationParser.parse(new JSONArray(returnString));
 				ArrayList<OilStation> oilArrayList=oilStationParser.getArrayList();
 				
 				int dataLen=oilArrayList.size();
@@ -301,7 +301,7 @@ public class Nearby extends BaseListActivity implements XListView.IXListViewList
 				
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);
-				doError(200, saveDir);
+				doError(200, returnString);
 			}
 		}
 

@@ -314,14 +314,14 @@ public class OilMap extends MapActivity{
 			}
 		});
 		
-		Drawable frame2 = getResources().getDrawable(R.drawable.red_circle); 	 
-		Drawable frame3 = getResources().getDrawable(R.drawable.green_circle); 
+		Drawable redFrame = getResources().getDrawable(R.drawable.red_circle); 	 
+		Drawable greenFrame = getResources().getDrawable(R.drawable.green_circle); 
 		
 		// Loops red for 1500 ms and green for 1000 ms.
 		AnimationDrawable mframeAnimation = new AnimationDrawable();  
 		mframeAnimation.setOneShot(false);  
-		mframeAnimation.addFrame(frame2, 1500);  
-		mframeAnimation.addFrame(frame3, 1000);  
+		mframeAnimation.addFrame(redFrame, 1500);  
+		mframeAnimation.addFrame(greenFrame, 1000);  
 		
 		mMyLocationImg.setImageDrawable(mframeAnimation);  
 		mframeAnimation.setVisible(true, true);

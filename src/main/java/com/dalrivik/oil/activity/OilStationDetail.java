@@ -436,7 +436,7 @@ public class OilStationDetail extends BaseActivity {
         return new RequestListener() {
 
             @Override
-            public void onIOException(IOException arg0) {
+            public void onIOException(IOException e) {
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -447,7 +447,7 @@ public class OilStationDetail extends BaseActivity {
             }
 
             @Override
-            public void onError(WeiboException arg0) {
+            public void onError(WeiboException e) {
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -458,7 +458,7 @@ public class OilStationDetail extends BaseActivity {
             }
 
             @Override
-            public void onComplete(String arg0) {
+            public void onComplete(String response) {
                 runOnUiThread(new Runnable() {
 
                     @Override

@@ -281,12 +281,12 @@ public class Search extends BaseListActivity {
 				
 				// The add-station link is shown only when the result has at least one station, and
 				// hidden when it is empty.
-				int html_len = arrayList.size();
-				if ((html_len > 0) && (addOilView.getVisibility() == View.GONE)) {
+				int dataLen = arrayList.size();
+				if ((dataLen > 0) && (addOilView.getVisibility() == View.GONE)) {
 					addOilView.setVisibility(View.VISIBLE);
 				}
 				
-				if (html_len == 0) {
+				if (dataLen == 0) {
 					addOilView.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {

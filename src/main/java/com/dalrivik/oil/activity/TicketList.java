@@ -41,10 +41,10 @@ public class TicketList extends BaseListActivity implements
 	 */
 	private int page = 1;
 
-	private FeedbackAdapter nearbyAdapter;// 适配器
+	private FeedbackAdapter feedbackAdapter;// 适配器
 	private XListView mListView;
 	private View emptyView;
-	private DalrivikTask nearbyTask;
+	private DalrivikTask feedbackTask;
 	private Dialog progressDialog;
 
 	private boolean isMore;// 是否上拉加载更多
@@ -76,9 +76,9 @@ public class TicketList extends BaseListActivity implements
 		// Load more stays off until a full page has arrived.
 		mListView.setPullLoadEnable(false);
 
-		nearbyAdapter = new FeedbackAdapter(
+		feedbackAdapter = new FeedbackAdapter(
 				new ArrayList<Feedback>(), this);
-		mListView.setAdapter(nearbyAdapter);
+		mListView.setAdapter(feedbackAdapter);
 		mListView.setXListViewListener(this);
 	}
 
@@ -100,16 +100,16 @@ public class TicketList extends BaseListActivity implements
 
 	private void doTask() {
 		// A request still in flight is cancelled, so its result cannot mix with the new page.
-		BaseAsyncTask.cancelTask(nearbyTask);
+		BaseAsyncTask.cancelTask(feedbackTask);
 		
-		nearbyTask = new DalrivikTask(this, abstractHttpCallback);
+		feedbackTask = new DalrivikTask(this, abstractHttpCallback);
 		
 		if(!firstTask){
-			nearbyTask.setDialog(progressDialog);
+			feedbackTask.setDialog(progressDialog);
 		}
-		nearbyTask.setErrorHandler(true);
+		feedbackTask.setErrorHandler(true);
 		
-		nearbyTask.execute("");
+		feedbackTask.execute("");
 	}
 	
 	private DalrivikTask.AbstractHttpCallback abstractHttpCallback = new DalrivikTask.AbstractHttpCallback() {
@@ -123,17 +123,17 @@ public class TicketList extends BaseListActivity implements
 			try {
 				feedbackParser.parse(new JSONArray(returnString));
 
-				ArrayList<Feedback> nearbyList_Temp = feedbackParser.getArrayList();
+				ArrayList<Feedback> arrayList = feedbackParser.getArrayList();
 
-				int dataLen = nearbyList_Temp.size();
+				int dataLen = arrayList.size();
 				
 				AzkHelper.showLog("dataLen:" + dataLen);
 				
 				// Load more appends. The first load and refresh replace the contents.
 				if (isMore) {
-					nearbyAdapter.addAll(nearbyList_Temp);
+					feedbackAdapter.addAll(arrayList);
 				} else {
-					nearbyAdapter.replaceAll(nearbyList_Temp);
+					feedbackAdapter.replaceAll(arrayList);
 				}
 				
 				if(!firstTask && dataLen == 0){
@@ -193,7 +193,7 @@ public class TicketList extends BaseListActivity implements
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		try {
-			OilStation oilStation = (OilStation) nearbyAdapter.getItem(position - getListView().getHeaderViewsCount());
+			OilStation oilStation = (OilStation) feedbackAdapter.getItem(position - getListView().getHeaderViewsCount());
 			Intent intent = new Intent(this, OilStationDetail.class);
 			intent.putExtra(OilStationDetail.SERAILNAME, oilStation);
 			startActivity(intent);
@@ -240,7 +240,7 @@ public class TicketList extends BaseListActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		BaseAsyncTask.cancelTask(nearbyTask);
+		BaseAsyncTask.cancelTask(feedbackTask);
 		DialogUtils.closeDialog(progressDialog);
 	}
 	

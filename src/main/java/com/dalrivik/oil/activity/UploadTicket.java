@@ -239,15 +239,15 @@ public class UploadTicket extends BaseActivity {
 							new RequestListener() {
 
 								@Override
-								public void onIOException(IOException arg0) {
+								public void onIOException(IOException e) {
 								}
 
 								@Override
-								public void onError(WeiboException arg0) {
+								public void onError(WeiboException e) {
 								}
 
 								@Override
-								public void onComplete(String arg0) {
+								public void onComplete(String response) {
 								}
 							});
 				} else {
@@ -255,15 +255,15 @@ public class UploadTicket extends BaseActivity {
 							new RequestListener() {
 
 								@Override
-								public void onIOException(IOException arg0) {
+								public void onIOException(IOException e) {
 								}
 
 								@Override
-								public void onError(WeiboException arg0) {
+								public void onError(WeiboException e) {
 								}
 
 								@Override
-								public void onComplete(String arg0) {
+								public void onComplete(String response) {
 								}
 							});
 				}

@@ -24,7 +24,7 @@ import com.dalrivik.oil.util.DialogUtils;
 import java.io.IOException;
 
 public class VerifyCode extends BaseActivity {
-	private TextView mobileEditText;
+	private TextView mobileTextView;
 	private EditText passwordEditText;
 	private EditText verifyCodeEditText;
 	private String token;
@@ -43,8 +43,8 @@ public class VerifyCode extends BaseActivity {
 		progressDialog = DialogUtils.initAZKDialog(this);
 		verifyCodeEditText = (EditText) findViewById(R.id.verify_code);
 		passwordEditText = (EditText) findViewById(R.id.password);
-		mobileEditText = (TextView) findViewById(R.id.mobile);
-		mobileEditText.setText("手机号：" + mobile);
+		mobileTextView = (TextView) findViewById(R.id.mobile);
+		mobileTextView.setText("手机号：" + mobile);
 
 		verifyCodeEditText
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -20,14 +20,14 @@ public abstract class DalrivikAdapter<T> extends BaseAdapter {
      * The caller's list is kept, not copied, so changes made through this adapter also change that
      * list.
      */
-    public DalrivikAdapter(ArrayList<T> regions, Activity activity) {
-        dataArr = regions;
+    public DalrivikAdapter(ArrayList<T> items, Activity activity) {
+        dataArr = items;
         this.activity = activity;
     }
 
-    public void unshift(T oMap) {
-        if (oMap != null) {
-            dataArr.add(0, oMap);
+    public void unshift(T item) {
+        if (item != null) {
+            dataArr.add(0, item);
             notifyDataSetChanged();
         }
     }
@@ -41,9 +41,9 @@ public abstract class DalrivikAdapter<T> extends BaseAdapter {
         return dataArr.size();
     }
 
-    public void add(T oHashMap) {
-        if (oHashMap != null) {
-            dataArr.add(oHashMap);
+    public void add(T item) {
+        if (item != null) {
+            dataArr.add(item);
             notifyDataSetChanged();
         }
     }
@@ -51,9 +51,9 @@ public abstract class DalrivikAdapter<T> extends BaseAdapter {
     /**
      * An empty batch is skipped without a redraw.
      */
-    public void addAll(ArrayList<T> hashMapArrayList) {
-        if (!hashMapArrayList.isEmpty()) {
-            dataArr.addAll(hashMapArrayList);
+    public void addAll(ArrayList<T> items) {
+        if (!items.isEmpty()) {
+            dataArr.addAll(items);
             notifyDataSetChanged();
         }
     }
@@ -62,14 +62,14 @@ public abstract class DalrivikAdapter<T> extends BaseAdapter {
      * Unlike the other mutators, this swaps in the given list itself rather than editing the
      * current one.
      */
-    public void replaceAll(ArrayList<T> hashMapArrayList) {
-        dataArr = hashMapArrayList;
+    public void replaceAll(ArrayList<T> items) {
+        dataArr = items;
         notifyDataSetChanged();
     }
 
-    public void unshiftAll(ArrayList<T> hashMapArrayList) {
-        if (!hashMapArrayList.isEmpty()) {
-            dataArr.addAll(0, hashMapArrayList);
+    public void unshiftAll(ArrayList<T> items) {
+        if (!items.isEmpty()) {
+            dataArr.addAll(0, items);
             notifyDataSetChanged();
         }
     }

@@ -37,8 +37,8 @@ public class FeedbackAdapter extends DalrivikAdapter<Feedback> {
         ImageView ticketImageView;
     }
 
-    public FeedbackAdapter(ArrayList<Feedback> regions, Activity activity) {
-        super(regions, activity);
+    public FeedbackAdapter(ArrayList<Feedback> items, Activity activity) {
+        super(items, activity);
         imageLoader = new ImageLoader(activity);
     }
 

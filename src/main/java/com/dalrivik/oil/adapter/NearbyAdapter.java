@@ -34,8 +34,8 @@ public class NearbyAdapter extends DalrivikAdapter<OilStation> {
         ImageView logoImageView;
     }
 
-    public NearbyAdapter(ArrayList<OilStation> regions, Activity activity) {
-        super(regions, activity);
+    public NearbyAdapter(ArrayList<OilStation> items, Activity activity) {
+        super(items, activity);
         imageLoader = new ImageLoader(activity);
     }
 

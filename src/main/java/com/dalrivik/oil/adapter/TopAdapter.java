@@ -41,8 +41,8 @@ public class TopAdapter extends DalrivikAdapter<OilStation> {
         ImageView topImageView;
     }
 
-    public TopAdapter(ArrayList<OilStation> regions, Activity activity) {
-        super(regions, activity);
+    public TopAdapter(ArrayList<OilStation> items, Activity activity) {
+        super(items, activity);
         imageLoader = new ImageLoader(activity);
     }
 

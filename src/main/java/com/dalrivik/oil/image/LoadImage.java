@@ -60,7 +60,7 @@ public class LoadImage {
 	}
 	
 	public Bitmap getBitmap(String imagePath){
-		Bitmap bitmap_lastedit=null;
+		Bitmap bitmap=null;
 		AzkHelper.showLog("getBitmap："+ imagePath);
 		try {
 			// The local file is tried first. A file that fails to decode is deleted so the
@@ -69,15 +69,15 @@ public class LoadImage {
 			if(imageFile.exists()){
 				AzkHelper.showLog("getBitmap从本地读取图片");
 				if(pointF==null){
-					bitmap_lastedit = FileUtils.decodeFile(imageFile);
+					bitmap = FileUtils.decodeFile(imageFile);
 				}else{
-					bitmap_lastedit = FileUtils.decodeFile(imageFile,(int)pointF.x,(int)pointF.y);
+					bitmap = FileUtils.decodeFile(imageFile,(int)pointF.x,(int)pointF.y);
 				}
 				// 本地文件无法解码时删除并重新下载
-				if(bitmap_lastedit==null)
+				if(bitmap==null)
 					imageFile.delete();
 				else
-					return bitmap_lastedit;
+					return bitmap;
 			}
 			
 			// Reached when there is no cached file or it failed to decode. A null decode after
@@ -86,22 +86,22 @@ public class LoadImage {
 				AzkHelper.showLog("getBitmap从网络抓取图片");
 				FileUtils.getImageFromInternet(imagePath, imageFile);
 				if(pointF==null){
-					bitmap_lastedit = FileUtils.decodeFile(imageFile);
+					bitmap = FileUtils.decodeFile(imageFile);
 				}else{
-					bitmap_lastedit = FileUtils.decodeFile(imageFile,(int)pointF.x,(int)pointF.y);
+					bitmap = FileUtils.decodeFile(imageFile,(int)pointF.x,(int)pointF.y);
 				}
-				if(bitmap_lastedit==null)
+				if(bitmap==null)
 					AzkHelper.showLog("LoadImage bitmap null");
 			} catch (Exception e) {
 				AzkHelper.showErrorLog("LoadImage 获取网络图片失败:" + imagePath);
-				bitmap_lastedit = null;
+				bitmap = null;
 			}
 		
 		} catch (Exception e) {
 			AzkHelper.showErrorLog("LoadImage getBitmap失败:" + e.getMessage());
-			bitmap_lastedit = null;
+			bitmap = null;
 		}
-		return bitmap_lastedit;
+		return bitmap;
 	}
 
 	public Bitmap getRoundedCornerBitmap(Bitmap bitmap, float roundPx) {

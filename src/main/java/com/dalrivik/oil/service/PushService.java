@@ -36,7 +36,7 @@ public class PushService extends IntentService {
 	 */
 	private static NotificationManager notificationManager = null;
 
-	private PendingIntent localPendingIntent;
+	private PendingIntent alarmIntent;
 	private long runInterval = AlarmManager.INTERVAL_HALF_HOUR; // 半小时检查一次
 
 
@@ -72,20 +72,20 @@ public class PushService extends IntentService {
 		try {
 			AzkHelper.showErrorLog(TAG, "PushService scheduleNextUpdate");
 
-			AlarmManager localAlarmManager = (AlarmManager) getApplicationContext().getSystemService(
+			AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(
 							Context.ALARM_SERVICE);
 
-			if (localPendingIntent == null) {
-				Intent poolIntent = new Intent(this, AlarmReceiver.class);
+			if (alarmIntent == null) {
+				Intent receiverIntent = new Intent(this, AlarmReceiver.class);
 				// The same receiver and request code 0 match the existing PendingIntent, so set()
 				// replaces the pending alarm instead of adding another.
-				localPendingIntent = PendingIntent.getBroadcast(this, 0, poolIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmIntent = PendingIntent.getBroadcast(this, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			// Time since boot is not affected by clock changes, and this alarm type wakes the
 			// device; alarms are lost on reboot.
-			localAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					(SystemClock.elapsedRealtime() + this.runInterval),
-					localPendingIntent);
+					alarmIntent);
 		}catch(Exception e) {
 			AzkHelper.showErrorLog(TAG, "AzkApp AlarmManager:" + e.toString());
 		}

@@ -108,7 +108,7 @@ public class UpdateApp {
 	}
 
 	private boolean getDownloaded() {
-		boolean b = false;
+		boolean downloaded = false;
 
 		try {
 			String sdStatus = Environment.getExternalStorageState();
@@ -123,7 +123,7 @@ public class UpdateApp {
 				if (FILE.exists()
 						&& (longTime - FILE.lastModified() <= cacheTime)) {
 					installApk(FILE);
-					b = true;
+					downloaded = true;
 				}
 			} else if (cacheFolder != null && cacheFolder.exists()) {
 				AzkHelper.showLog(TAG, "读取CacheDir缓存apk");
@@ -133,14 +133,14 @@ public class UpdateApp {
 				if (FILE.exists()
 						&& (longTime - FILE.lastModified() <= cacheTime)) {
 					installApk(FILE);
-					b = true;
+					downloaded = true;
 				}
 			}
 		} catch (Exception e) {
 			AzkHelper.showErrorLog("getDownloaded 出错" + e.toString());
 		}
 
-		return b;
+		return downloaded;
 	}
 
 	// =========================================================
@@ -152,7 +152,7 @@ public class UpdateApp {
 		 */
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b = true;
+			Boolean success = true;
 			try {
 
 				HttpParams httpParameters = new BasicHttpParams();
@@ -215,7 +215,7 @@ public class UpdateApp {
 							}
 						} catch (Exception e) {
 							AzkHelper.showErrorLog(TAG, "保存至getCacheDir出错： " + e.toString());
-							b = false;
+							success = false;
 						}
 					} else if (Environment.MEDIA_MOUNTED_READ_ONLY
 							.equals(sdStatus)) {
@@ -237,9 +237,9 @@ public class UpdateApp {
 				}
 			} catch (Exception e) {
 				AzkHelper.showLog(TAG, "Exception： " + e.toString());
-				b = false;
+				success = false;
 			}
-			return b;
+			return success;
 		}
 
 		// 对InputStream流到OutputStream
@@ -249,7 +249,7 @@ public class UpdateApp {
 			int BufferSize = 1024 * 4;
 			int preProgress = 0;
 			int incVal = 2;
-			int readcount = 0;
+			int percent = 0;
 			int count = 0;
 			long readCountLong = 0;
 			try {
@@ -263,11 +263,11 @@ public class UpdateApp {
 					}
 					os.write(bytes, 0, count);
 					readCountLong = readCountLong + count;
-					readcount = (int) (readCountLong * 100 / updateTotalSize);
-					if (readcount >= preProgress) {
+					percent = (int) (readCountLong * 100 / updateTotalSize);
+					if (percent >= preProgress) {
 						preProgress += incVal;
-						publishProgress(readcount);
-						AzkHelper.showLog(TAG, "下载进度:" + readcount);
+						publishProgress(percent);
+						AzkHelper.showLog(TAG, "下载进度:" + percent);
 					}
 
 				}
@@ -302,11 +302,11 @@ public class UpdateApp {
 		// 主线程执行
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			Integer i = progress[0];
-			curProgressBar.setProgress(i);
-			curProgressText.setText(i + "%");
+			Integer percent = progress[0];
+			curProgressBar.setProgress(percent);
+			curProgressText.setText(percent + "%");
 
-			if (i.equals(100)) {
+			if (percent.equals(100)) {
 				installApk(FILE);
 			}
 		}
@@ -328,9 +328,9 @@ public class UpdateApp {
 			if (curAlertDialog != null && curAlertDialog.isShowing()) {
 				curAlertDialog.dismiss();
 			}
-			Uri urii = Uri.fromFile(apkfile);
+			Uri apkUri = Uri.fromFile(apkfile);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(urii, "application/vnd.android.package-archive");
+			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			curActivity.startActivity(intent);
 		}

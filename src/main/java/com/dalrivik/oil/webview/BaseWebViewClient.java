@@ -29,13 +29,13 @@ public class BaseWebViewClient extends WebViewClient{
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		boolean b = isIntercepted(url);
-		if (b) {
+		boolean handled = isIntercepted(url);
+		if (handled) {
 			interceptHandler(view, url);
 		} else {
-			b = super.shouldOverrideUrlLoading(view, url);
+			handled = super.shouldOverrideUrlLoading(view, url);
 		}
-		return b;
+		return handled;
 	}
 
 	// ************************************************************
@@ -66,8 +66,8 @@ public class BaseWebViewClient extends WebViewClient{
 			} 
 		} 
 		
-		boolean b = isIntercepted(url);
-		if (b) {
+		boolean intercepted = isIntercepted(url);
+		if (intercepted) {
 			/*拦截*/
 			view.stopLoading();
 			interceptHandler(view, url);
@@ -129,8 +129,8 @@ public class BaseWebViewClient extends WebViewClient{
 		
 		super.onPageFinished(view, url);
 		
-		boolean b = isIntercepted(url);
-		if (b) {
+		boolean intercepted = isIntercepted(url);
+		if (intercepted) {
 			AzkHelper.showLog(TAG, "onPageFinished 检测到当前url已被拦截，执行goBack");
 			if (view.canGoBack()) {
 				view.goBack();

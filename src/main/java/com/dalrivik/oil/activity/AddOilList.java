@@ -156,8 +156,7 @@ public class AddOilList extends BaseListActivity implements XListView.IXListView
 					firstTask = true;
 				}
 
-				// Only a full page enables load-more. With a page size of 20, 20 items enable it
-				// and 19 disable it.
+				// Only a full page enables load-more.
 				if (dataLen != 0 && dataLen == Api.PER_PAGE) {
 					mListView.setPullLoadEnable(true);
 				} else {

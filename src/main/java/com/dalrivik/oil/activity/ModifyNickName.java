@@ -47,7 +47,6 @@ public class ModifyNickName extends BaseActivity {
         nicknameEditText = (EditText)findViewById(R.id.nickname);
         nicknameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Prefixing "" turns the CharSequence into a String before trimming.
                 String s = "" + v.getText();
                 s = s.trim();
                 

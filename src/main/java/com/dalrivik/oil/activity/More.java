@@ -68,8 +68,6 @@ public class More extends BaseActivity{
 		
 		initView();
 		
-		// The recommendation request starts before mWeibo is created. That is fine because mWeibo
-		// is only read when the user taps bind.
 		doTask();
 		
 		//这个需要提供网站地址 

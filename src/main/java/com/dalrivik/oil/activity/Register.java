@@ -58,7 +58,6 @@ public class Register extends BaseActivity {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Concatenating with "" turns a null text into a string before it is trimmed.
                 String s = ("" + v.getText()).trim();
                 if (TextUtils.isEmpty(s)) {
                     AzkHelper.showToast(getActivity(), "请输入手机号");

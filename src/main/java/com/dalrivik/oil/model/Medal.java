@@ -6,10 +6,6 @@ import java.io.Serializable;
  * Read-only model; MedalParser creates instances and ReflectUtils.setFieldsValue fills them.
  */
 public class Medal implements Serializable {
-	/**
-	 * This is the same number Feedback uses, which is harmless because each class is versioned on
-	 * its own.
-	 */
 	private static final long serialVersionUID = 8497950905185349180L;
 	private boolean has_medal;
 	private double version;

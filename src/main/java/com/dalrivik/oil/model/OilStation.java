@@ -82,9 +82,6 @@ public class OilStation implements Serializable {
 	public double getDiff_price() {
 		return diff_price;
 	}
-	/**
-	 * This boolean getter uses the get prefix, unlike Medal.isHas_medal.
-	 */
 	public boolean getIs_fav() {
 		return is_fav;
 	}

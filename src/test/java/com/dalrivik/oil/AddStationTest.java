@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.baidu.location.LocationClient;
 import com.dalrivik.oil.activity.AddOilStation;
 import com.dalrivik.oil.activity.Search;
 import com.dalrivik.oil.util.AzkHelper;
@@ -44,7 +45,7 @@ public class AddStationTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("stub.location");
+		System.clearProperty(LocationClient.SETTING);
 	}
 
 	/** Home (which keeps the city's standard price) → 搜索 → 我要添加. */
@@ -87,7 +88,7 @@ public class AddStationTest {
 		AddOilStation form = openForm();
 		assertTrue(AppRunner.texts(form).contains("本地基准:7.65元/升"));
 
-		System.setProperty("stub.location", "39.9087,116.3975,北京市东城区东长安街1号");
+		System.setProperty(LocationClient.SETTING, "39.9087,116.3975,北京市东城区东长安街1号");
 		tap(form, "定位");
 		AppRunner.waitFor(() -> field(form, R.id.station_address).length() > 0);
 		assertEquals("北京市东城区东长安街1号", field(form, R.id.station_address));
@@ -142,7 +143,7 @@ public class AddStationTest {
 		assertNull("no fix, no position", sent.get("lat"));
 
 		// leaving while fixes without an address come stops locating
-		System.setProperty("stub.location", "39.9,116.4");
+		System.setProperty(LocationClient.SETTING, "39.9,116.4");
 		ActivityController<AddOilStation> c = Robolectric.buildActivity(AddOilStation.class).setup();
 		tap(c.get(), "定位");
 		AppRunner.settle();

@@ -34,6 +34,7 @@ import com.dalrivik.oil.config.Api;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.model.OilStation;
 import com.dalrivik.oil.util.AzkHelper;
+import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.api.StatusesAPI;
 
 import java.io.ByteArrayInputStream;
@@ -207,12 +208,12 @@ public class FeedbackUploadTest {
 		signIn("13800000014");
 		CorrectOil correct = openCorrectOil();
 		CheckBox sync = correct.findViewById(R.id.sync_sina);
-		System.setProperty("stub.weibo.uid", "1014");
+		System.setProperty(Weibo.SETTING, "1014");
 		try {
 			sync.performClick();
 			AppRunner.waitFor(() -> "已成功绑定新浪微博".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			System.clearProperty("stub.weibo.uid");
+			System.clearProperty(Weibo.SETTING);
 		}
 		AppRunner.settle();
 		assertTrue("bound and still ticked", sync.isChecked());

@@ -20,6 +20,7 @@ import com.dalrivik.oil.activity.VerifyCode;
 import com.dalrivik.oil.config.Api;
 import com.dalrivik.oil.http.BasicHttpClient;
 import com.dalrivik.oil.http.Http;
+import com.weibo.sdk.android.Weibo;
 
 import java.io.IOException;
 
@@ -45,7 +46,7 @@ public class LoginTest {
 
 	@After
 	public void clearWeibo() {
-		System.clearProperty("stub.weibo.uid");
+		System.clearProperty(Weibo.SETTING);
 	}
 
 	/** The next screen the app starts, waited for. */
@@ -163,7 +164,7 @@ public class LoginTest {
 
 	@Test
 	public void weiboLoginBindsMobileWithPToken() throws IOException {
-		System.setProperty("stub.weibo.uid", "10001");
+		System.setProperty(Weibo.SETTING, "10001");
 		loginFromHome().sinaLogin(null);
 
 		Intent toAddMobile = awaitStarted();

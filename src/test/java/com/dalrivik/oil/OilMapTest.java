@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.OverlayItem;
@@ -41,7 +42,7 @@ public class OilMapTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("stub.location");
+		System.clearProperty(LocationClient.SETTING);
 		Api.PER_PAGE = 25;
 	}
 
@@ -61,7 +62,7 @@ public class OilMapTest {
 	@Test
 	public void mapShowsStationsAroundTheFixOpensThemReloadsAfterADragAndLists() {
 		// 0.002° south of 中国石化人民广场加油站, so its marker stands clear of the my-location marker
-		System.setProperty("stub.location", "31.230,121.475,上海市黄浦区西藏中路");
+		System.setProperty(LocationClient.SETTING, "31.230,121.475,上海市黄浦区西藏中路");
 		StationListsTest.home().goMap(null);
 		OilMap map = AppRunner.openNext();
 		MapView mapView = (MapView) map.findViewById(R.id.map_view);

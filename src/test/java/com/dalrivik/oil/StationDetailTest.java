@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
 import com.dalrivik.oil.activity.Favorite;
@@ -29,6 +30,7 @@ import com.dalrivik.oil.activity.Top;
 import com.dalrivik.oil.config.Api;
 import com.dalrivik.oil.http.Http;
 import com.dalrivik.oil.util.AzkHelper;
+import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.api.StatusesAPI;
 
 import org.json.JSONObject;
@@ -56,8 +58,8 @@ public class StationDetailTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("stub.location");
-		System.clearProperty("stub.weibo.uid");
+		System.clearProperty(LocationClient.SETTING);
+		System.clearProperty(Weibo.SETTING);
 		Api.PER_PAGE = 25;
 	}
 
@@ -152,7 +154,7 @@ public class StationDetailTest {
 		assertEquals(R.drawable.ic_faved, resId(fav));
 		assertEquals("[101]", OilServer.user("13800000001").get("favorites").toString());
 
-		System.setProperty("stub.location", "31.230,121.475,上海市黄浦区");
+		System.setProperty(LocationClient.SETTING, "31.230,121.475,上海市黄浦区");
 		Mine mine = AppRunner.<Mine>open(new Intent(detail, Mine.class)).get();
 		mine.goFavorite(null);
 		Favorite favorite = AppRunner.openNext();
@@ -178,7 +180,7 @@ public class StationDetailTest {
 		assertEquals(1, StationListsTest.rows(list).size());
 
 		// closed without finishing (as on a rotation) within the fix timeout: nothing loads later
-		System.setProperty("stub.location", "31.230,121.475");
+		System.setProperty(LocationClient.SETTING, "31.230,121.475");
 		ListView gone = Robolectric.buildActivity(Favorite.class).setup().destroy().get().getListView();
 		long end = SystemClock.uptimeMillis() + 16000;
 		AppRunner.waitFor(() -> SystemClock.uptimeMillis() > end);
@@ -206,7 +208,7 @@ public class StationDetailTest {
 		AppRunner.settle();
 		assertNull(StatusesAPI.lastStatus);
 
-		System.setProperty("stub.weibo.uid", "20001");
+		System.setProperty(Weibo.SETTING, "20001");
 		share(withPhoto);
 		AppRunner.waitFor(() -> "已成功分享到微博".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ShadowToast.showedToast("已成功绑定新浪微博"));
@@ -217,7 +219,7 @@ public class StationDetailTest {
 		assertEquals("31.232", status.getString("lat"));
 
 		// bound now: a station without a photo posts its text only, no second binding
-		System.clearProperty("stub.weibo.uid");
+		System.clearProperty(Weibo.SETTING);
 		OilStationDetail noPhoto = detail("中国石油徐家汇加油站");
 		share(noPhoto);
 		AppRunner.waitFor(() -> StatusesAPI.lastStatus.contains("徐家汇"));

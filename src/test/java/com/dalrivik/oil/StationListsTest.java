@@ -27,6 +27,7 @@ import com.dalrivik.oil.config.Api;
 import com.dalrivik.oil.model.OilStation;
 import com.dalrivik.oil.util.AzkHelper;
 import com.baidu.location.LocationClient;
+import com.iflytek.ui.RecognizerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +56,8 @@ public class StationListsTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("stub.location");
-		System.clearProperty("stub.speech");
+		System.clearProperty(LocationClient.SETTING);
+		System.clearProperty(RecognizerDialog.SETTING);
 		Api.PER_PAGE = 25;
 	}
 
@@ -105,7 +106,7 @@ public class StationListsTest {
 
 	@Test
 	public void nearbyListsNearestStationsRefreshesLoadsMoreAndOpensOne() {
-		System.setProperty("stub.location", "31.232,121.475,上海市黄浦区西藏中路");
+		System.setProperty(LocationClient.SETTING, "31.232,121.475,上海市黄浦区西藏中路");
 		Api.PER_PAGE = 5;
 		home().goNearby(null);
 		Nearby nearby = AppRunner.openNext();
@@ -149,7 +150,7 @@ public class StationListsTest {
 		footer(list, false);
 
 		// fixes without an address: closing stops locating, as does the timeout, which loads
-		System.setProperty("stub.location", "31.232,121.475");
+		System.setProperty(LocationClient.SETTING, "31.232,121.475");
 		LocationClient client = AzkHelper.getApp(nearby).mLocationClient;
 		Robolectric.buildActivity(Nearby.class).setup().destroy();
 		assertFalse(client.isStarted());
@@ -179,8 +180,8 @@ public class StationListsTest {
 
 	@Test
 	public void searchListsMatchingStationsNearTheFixWithVoiceAndAddLink() {
-		System.setProperty("stub.location", "31.232,121.475,上海市黄浦区西藏中路");
-		System.setProperty("stub.speech", "石化");
+		System.setProperty(LocationClient.SETTING, "31.232,121.475,上海市黄浦区西藏中路");
+		System.setProperty(RecognizerDialog.SETTING, "石化");
 		home().doSearch(null);
 		Search search = AppRunner.openNext();
 		EditText name = (EditText) search.findViewById(R.id.result);
@@ -207,7 +208,7 @@ public class StationListsTest {
 
 	@Test
 	public void searchSendsNothingForAnEmptyNameAndSearchesAfterAFailedFix() {
-		System.setProperty("stub.location", "31.232,121.475,上海市黄浦区西藏中路");
+		System.setProperty(LocationClient.SETTING, "31.232,121.475,上海市黄浦区西藏中路");
 		home().doSearch(null);
 		Search search = AppRunner.openNext();
 		EditText name = (EditText) search.findViewById(R.id.result);
@@ -217,7 +218,7 @@ public class StationListsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// a failed fix still searches (around the last fix); no match shows the empty view's add link
-		System.clearProperty("stub.location");
+		System.clearProperty(LocationClient.SETTING);
 		name.setText("不存在的油站");
 		name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppRunner.waitFor(() -> search.getListView().getAdapter() != null);
@@ -227,7 +228,7 @@ public class StationListsTest {
 		assertEquals(AddOilStation.class.getName(), AppRunner.nextStarted().getComponent().getClassName());
 
 		// fixes without a position: the timeout searches and stops locating
-		System.setProperty("stub.location", "0,0");
+		System.setProperty(LocationClient.SETTING, "0,0");
 		name.setText("石化");
 		name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppRunner.waitFor(() -> search.getListView().getCount() > 0);
